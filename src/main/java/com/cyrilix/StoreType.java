@@ -1,0 +1,9 @@
+package com.cyrilix;
+
+/**
+ * Store the rating link should open.
+ */
+public enum StoreType {
+	GOOGLEPLAY,
+	AMAZON
+}

@@ -1,0 +1,25 @@
+package com.veldavan.android.webservice.request;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.veldavan.android.webservice.WSConfiguration;
+
+import org.json.JSONException;
+
+/**
+ * Pairs the caller's params with the Facebook login endpoint; the params bundle is stored as
+ * given, not copied here.
+ */
+public class FBLoginRequest extends Request{
+
+	@Override
+	protected Bundle createRequest(Bundle data) throws JSONException {
+		Uri uri = Uri.parse(WSConfiguration.getFBLoginEndpoint());
+		Bundle req = new Bundle();
+		req.putBundle("com.everypost.android.arg.params", data);
+		req.putParcelable("com.everypost.android.arg.uri", uri);
+		return req;
+	}
+
+}

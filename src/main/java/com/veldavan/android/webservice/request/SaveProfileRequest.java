@@ -1,0 +1,21 @@
+package com.veldavan.android.webservice.request;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.veldavan.android.webservice.WSConfiguration;
+
+import org.json.JSONException;
+
+public class SaveProfileRequest extends Request{
+
+	@Override
+	protected Bundle createRequest(Bundle data) throws JSONException {
+		Uri uri = Uri.parse(WSConfiguration.getSaveProfileEndpoint());
+		Bundle req = new Bundle();
+		req.putBundle("com.everypost.android.arg.params", data);
+		req.putParcelable("com.everypost.android.arg.uri", uri);
+		return req;
+	}
+
+}
