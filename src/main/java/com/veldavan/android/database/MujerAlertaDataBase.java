@@ -125,12 +125,12 @@ public class MujerAlertaDataBase {
                                 if( events != null ) {
                                     Iterator<String> iter = events.keys();
                                     while (iter.hasNext()) {
-                                        // This shadows the month key computed above. The map is
-                                        // reloaded with the server's own key, so the callback only
-                                        // finds data when that key matches the "MMYYYY" form.
-                                        String key = iter.next();
+                                        // The server's key ("M-YYYY") only names the array; the map
+                                        // is reloaded below with the month key, as saveEvent stores
+                                        // each day under "ddMMyyyy".
+                                        String serverKey = iter.next();
 
-                                        JSONArray array = events.optJSONArray(key);
+                                        JSONArray array = events.optJSONArray(serverKey);
                                         if (array != null)
                                             synchronized (instance) {
                                                 for (int index = 0; index < array.length(); index++) {

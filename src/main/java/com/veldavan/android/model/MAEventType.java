@@ -59,10 +59,9 @@ public enum MAEventType {
 	}
 
 	public static MAEventType withType(int type) {
-		// Code 10 (FINPERIODO) maps back to MENSTRUACION, so an end-of-period event does not keep
-		// its type after a JSON round trip.
+		// The inverse of getType: each code maps back to its own constant, unknown codes to NONE.
 		return type == MENSTRUACION.getType() ? MENSTRUACION :
-			type == FINPERIODO.getType() ? MAEventType.MENSTRUACION :
+			type == FINPERIODO.getType() ? MAEventType.FINPERIODO :
 				type == OVULACION.getType() ? OVULACION:
 					type == PROXIMO_CICLO.getType() ? PROXIMO_CICLO :
 						type == GINECOLOGO.getType() ? GINECOLOGO :

@@ -3,10 +3,12 @@ package com.veldavan.android.webservice;
 public class WSConfiguration {
 
     /**
-     * Every endpoint getter prefixes this value, so it must keep its trailing slash for the joins
-     * to form a valid path.
+     * The base URL comes from this Java system property, read on every call, with
+     * DEFAULT_BASE_URL when it is not set. Every endpoint getter prefixes it, so it must keep its
+     * trailing slash for the joins to form a valid path.
      */
-    private static String baseURL = "https://www.app-service.example/json/";
+    public static final String BASE_URL_PROPERTY = "veldavan.baseUrl";
+    private static final String DEFAULT_BASE_URL = "https://www.app-service.example/json/";
 
     private static final String LOGIN_SERVICE = "authenticate.php";
     private static final String VERIFY_SERVICE = "session.php";
@@ -24,7 +26,7 @@ public class WSConfiguration {
     private static final String NOTIFICATIONS_SERVICE = "notifications.php";
 
     public static String getBaseURL() {
-        return baseURL;
+        return System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);
     }
 
     public static String getLoginEndpoint() {

@@ -13,7 +13,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.ankri.views.Switch;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.kyleduo.switchbutton.SwitchButton;
@@ -168,7 +167,7 @@ public class MainAlarmFragment extends Fragment {
 					
 					View v = getView();
 					if (v!= null && v.findViewById(R.id.prediccion_switch) != null) {
-						Switch s = (Switch) v.findViewById(R.id.prediccion_switch);
+						SwitchButton s = (SwitchButton) v.findViewById(R.id.prediccion_switch);
 						s.setChecked(!value);
 						
 					}
@@ -281,7 +280,7 @@ public class MainAlarmFragment extends Fragment {
 					// local store.
 					MujerAlertaDataBase.getInstance(getActivity()).cambioEnAlerta(1, prediccionValue, null, null, false);
 					
-					((Switch) v.findViewById(R.id.prediccion_switch)).setChecked(prediccionValue);
+					((SwitchButton) v.findViewById(R.id.prediccion_switch)).setChecked(prediccionValue);
 
 					// The avisar state is derived from whether the text is non-empty, not from a
 					// separate server flag.
@@ -294,7 +293,7 @@ public class MainAlarmFragment extends Fragment {
 					if (avisarText == null) avisarText = "";
 					MujerAlertaDataBase.getInstance(getActivity()).cambioEnAlerta(2, avisarValue, avisarText, null, false);
 					
-					((Switch) v.findViewById(R.id.avisar_switch)).setChecked(avisarValue);
+					((SwitchButton) v.findViewById(R.id.avisar_switch)).setChecked(avisarValue);
 					((EditText) v.findViewById(R.id.avisar_edittext)).setText(avisarText);
 					
 				} else if (j == null && v!= null) {

@@ -54,6 +54,7 @@ import com.veldavan.android.ui.MujerAlertaLoginActivity;
 import com.veldavan.android.ui.WelcomeActivity;
 import com.veldavan.android.ui.helpers.ActivityIndicator;
 import com.veldavan.android.ui.helpers.AnimationHelper;
+import com.veldavan.android.webservice.WSConfiguration;
 import com.veldavan.android.webservice.WSHelper;
 import com.daldelor.extendedcalendarview.CalendarProvider;
 import com.daldelor.extendedcalendarview.Day;
@@ -704,7 +705,7 @@ public class MainCalendarFragment extends Fragment implements
      */
     private void comprobarMembresia()
     {
-        String url = "https://www.veldavan.com/json/profile.php";
+        String url = WSConfiguration.getProfileEndpoint();
         String token = MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
         final String postData = url+"?session_token="+token+"&platform=android&lang=en";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, postData,

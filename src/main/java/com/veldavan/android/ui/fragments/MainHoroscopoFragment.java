@@ -27,6 +27,7 @@ import com.veldavan.android.ui.MujerAlertaLoginActivity;
 import com.veldavan.android.ui.WelcomeActivity;
 import com.veldavan.android.ui.helpers.ActivityIndicator;
 import com.veldavan.android.ui.helpers.AnimationHelper;
+import com.veldavan.android.webservice.WSConfiguration;
 import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
@@ -136,7 +137,7 @@ public class MainHoroscopoFragment extends Fragment {
      */
     public void DatosHoroscopo()
     {
-        String url = "https://www.app-backend.example/json/horoscope.php";
+        String url = WSConfiguration.getBaseURL() + "horoscope.php";
 
         String accessToken = MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
         // The parameters travel in the query string even though the method is POST; the token is

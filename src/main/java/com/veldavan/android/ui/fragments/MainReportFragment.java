@@ -35,6 +35,7 @@ import com.veldavan.android.ui.MujerAlertaLoginActivity;
 import com.veldavan.android.ui.WelcomeActivity;
 import com.veldavan.android.ui.helpers.ActivityIndicator;
 import com.veldavan.android.ui.helpers.AnimationHelper;
+import com.veldavan.android.webservice.WSConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +170,7 @@ public class MainReportFragment extends Fragment {
         dataSintomas.clear();
         dataRelaciones.clear();
         dataOtros.clear();
-        String url = "https://www.app-backend.example/json/reporting.php";
+        String url = WSConfiguration.getReportsEndpoint();
 
         String accessToken = MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
         // Parameters travel in the query string even though the method is POST; this endpoint

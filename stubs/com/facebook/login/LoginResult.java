@@ -1,0 +1,18 @@
+// Stand-in for the Facebook Android SDK's LoginResult (no network): what a successful stand-in
+// login brings.
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public final class LoginResult {
+
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
