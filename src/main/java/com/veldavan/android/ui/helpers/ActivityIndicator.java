@@ -33,9 +33,6 @@ public class ActivityIndicator {
     }
 
     public void show() {
-        if (context == null) {
-            return;
-        }
         // A finishing activity can no longer take a window, so nothing is shown then.
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
@@ -49,21 +46,13 @@ public class ActivityIndicator {
         dialog.setMessage(message);
         dialog.setCancelable(cancelable);
         if (!dialog.isShowing()) {
-            try {
-                dialog.show();
-            } catch (RuntimeException e) {
-                // The window went away between the check above and show().
-            }
+            dialog.show();
         }
     }
 
     public void hide() {
         if (dialog != null && dialog.isShowing()) {
-            try {
-                dialog.dismiss();
-            } catch (RuntimeException e) {
-                // The window is already gone.
-            }
+            dialog.dismiss();
         }
     }
 }
