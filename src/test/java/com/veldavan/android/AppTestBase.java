@@ -2,10 +2,12 @@ package com.veldavan.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.widget.ListView;
 
 import backend.BackendServer;
 
@@ -136,5 +138,11 @@ public abstract class AppTestBase {
         app.getSharedPreferences("MujerAlertaPrefs", Context.MODE_PRIVATE).edit()
                 .putString("nombre", nombre).putString("email", email).commit();
         return token;
+    }
+
+    /** Clicks a row of the main screen's drawer menu as the user does (row 0 is its header). */
+    protected static void openMenu(Activity main, int row) {
+        ListView menu = (ListView) main.findViewById(R.id.left_drawer);
+        menu.performItemClick(menu.getChildAt(row), row, menu.getItemIdAtPosition(row));
     }
 }

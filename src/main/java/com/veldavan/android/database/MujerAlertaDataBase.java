@@ -474,6 +474,7 @@ public class MujerAlertaDataBase {
                                     final SharedPreferences.Editor editor = pref.edit();
                                     editor.putBoolean("ALERTA" + tipo, !value);
                                     editor.commit();
+                                    if (listener != null) listener.onAlarmSaved(tipo, value, false);
                                 }
                             } catch (Exception ex) {
                                 Log.e("MujerAlerta", ex.getMessage());
