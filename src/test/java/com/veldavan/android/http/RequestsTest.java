@@ -1,0 +1,98 @@
+package com.veldavan.android.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.veldavan.android.AppTestBase;
+import com.veldavan.android.webservice.WSConfiguration;
+import com.veldavan.android.webservice.WSHelper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.Locale;
+
+/** J20: the request bundles, HttpLoader GET and POST against the stand-in, code 666 on failures. */
+public class RequestsTest extends AppTestBase {
+
+    private MujerAlertaResponse load(HttpLoader.HTTPVerb verb, Bundle request) {
+        Uri uri = request.getParcelable(WSHelper.ARGS_URI);
+        Bundle params = request.getParcelable(WSHelper.ARGS_PARAMS);
+        return new HttpLoader(app, verb, uri, params, true).loadInBackground();
+    }
+
+    private JSONObject answer(Bundle request) throws Exception {
+        MujerAlertaResponse response = load(HttpLoader.HTTPVerb.POST, request);
+        assertEquals(200, response.getCode());
+        return new JSONObject(response.getData());
+    }
+
+    /** The comment of the type-4 event on day 5 of March 2030, or null when there is none. */
+    private String doctorNoteOnMarch5(String token) throws Exception {
+        Bundle list = WSHelper.getEventsForMonthAndYear(token, 3, 2030);
+        assertEquals("03", list.getBundle(WSHelper.ARGS_PARAMS).getString("month"));
+        JSONArray items = answer(list).getJSONObject("events").getJSONArray("3-2030");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject e = items.getJSONObject(i);
+            if ("5".equals(e.getString("dia")) && "4".equals(e.getString("tipoalerta"))) {
+                return e.getString("data");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void screenBundlesReachTheirEndpointsThroughPostLoader() throws Exception {
+        String email = newAccount("Eva");
+        Bundle login = WSHelper.login(email, "secret1", Locale.US);
+        assertEquals(WSConfiguration.getLoginEndpoint(), login.getParcelable(WSHelper.ARGS_URI).toString());
+        JSONObject session = answer(login);
+        assertTrue(session.getBoolean("success"));
+        String token = session.getString("session_token");
+
+        Bundle add = WSHelper.addEvent(token, 5, 3, 2030, 4, "first note", Locale.US);
+        assertEquals(WSConfiguration.getCalEventsEndpoint(), add.getParcelable(WSHelper.ARGS_URI).toString());
+        assertTrue(answer(add).getBoolean("success"));
+        assertEquals("first+note", doctorNoteOnMarch5(token));
+
+        assertTrue(answer(WSHelper.editEvent(token, 5, 3, 2030, 4, "second note", Locale.US)).getBoolean("success"));
+        assertEquals("second+note", doctorNoteOnMarch5(token));
+
+        assertTrue(answer(WSHelper.deleteEvent(token, 5, 3, 2030, 4, Locale.US)).getBoolean("success"));
+        assertNull(doctorNoteOnMarch5(token));
+    }
+
+    @Test
+    public void getLoaderSendsParamsInTheQuery() throws Exception {
+        String email = newAccount("Eva");
+        // a GET has no body: the stand-in can only read the login from the query string
+        MujerAlertaResponse response = load(HttpLoader.HTTPVerb.GET, WSHelper.login(email, "secret1", Locale.US));
+        assertEquals(200, response.getCode());
+        assertTrue(new JSONObject(response.getData()).has("session_token"));
+    }
+
+    @Test
+    public void non200AndFailuresGiveCode666() throws Exception {
+        MujerAlertaResponse missing = new HttpLoader(app, HttpLoader.HTTPVerb.POST,
+                Uri.parse(WSConfiguration.getBaseURL() + "nothing.php"), new Bundle(), false).loadInBackground();
+        assertEquals(666, missing.getCode());
+        assertEquals("", missing.getData());
+
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        System.setProperty(WSConfiguration.BASE_URL_PROPERTY, "http://127.0.0.1:" + closedPort + "/json/");
+        MujerAlertaResponse refused = load(HttpLoader.HTTPVerb.POST, WSHelper.login("a@b.example", "x", Locale.US));
+        assertEquals(666, refused.getCode());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Internet connection lost. Please try again!", ShadowToast.getTextOfLatestToast());
+    }
+}
