@@ -28,6 +28,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -144,5 +146,21 @@ public abstract class AppTestBase {
     protected static void openMenu(Activity main, int row) {
         ListView menu = (ListView) main.findViewById(R.id.left_drawer);
         menu.performItemClick(menu.getChildAt(row), row, menu.getItemIdAtPosition(row));
+    }
+
+    /** Noon of the given day of this month, as the calendar hands a day over. */
+    protected static Calendar noon(int day) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, day);
+        c.set(Calendar.HOUR_OF_DAY, 12);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    /** "dd-MM-yyyy", the end of the key the calendar stores a day's events under. */
+    protected static String ddMMyyyy(Calendar day) {
+        return new SimpleDateFormat("dd-MM-yyyy").format(day.getTime());
     }
 }

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /** J8: adding an event for a day. */
@@ -32,19 +31,13 @@ public class AddEventActivityTest extends AppTestBase {
 
     private static final String PICK_A_TYPE = "Please, select one type of event (eg: Cycle Start, Doctor's appointment, ...)";
 
-    /** Noon of the 15th of this month, as the calendar hands a day over. */
+    /** The 15th of this month, as the calendar hands a day over. */
     private static Calendar day() {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_MONTH, 15);
-        c.set(Calendar.HOUR_OF_DAY, 12);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c;
+        return noon(15);
     }
 
     private static String dayKey(String type) {
-        return type + "*" + new SimpleDateFormat("dd-MM-yyyy").format(day().getTime());
+        return type + "*" + ddMMyyyy(day());
     }
 
     private AddEventActivity open(String token) {

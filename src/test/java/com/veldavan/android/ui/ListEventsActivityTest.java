@@ -18,26 +18,10 @@ import com.veldavan.android.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /** J9: the list of a day's events. */
 public class ListEventsActivityTest extends AppTestBase {
-
-    /** Noon of the given day of this month, as the calendar hands a day over. */
-    private static Calendar noon(int day) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.DAY_OF_MONTH, day);
-        c.set(Calendar.HOUR_OF_DAY, 12);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c;
-    }
-
-    private static String ddMMyyyy(Calendar day) {
-        return new SimpleDateFormat("dd-MM-yyyy").format(day.getTime());
-    }
 
     private int rowsOn(Calendar day) {
         Cursor c = app.getContentResolver().query(CalendarProvider.CONTENT_URI, null, "event Like ?",

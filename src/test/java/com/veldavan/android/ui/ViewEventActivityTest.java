@@ -23,20 +23,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /** J10: editing and deleting an event. */
 public class ViewEventActivityTest extends AppTestBase {
 
-    private final Calendar day = Calendar.getInstance();
+    private final Calendar day = noon(12);
     private String key;
 
     /** A symptoms event on the 12th of this month, stored locally as the calendar stores it. */
     private void storeLocally(String comment) {
-        day.set(Calendar.DAY_OF_MONTH, 12);
-        day.set(Calendar.HOUR_OF_DAY, 12);
-        key = "6*" + new SimpleDateFormat("dd-MM-yyyy").format(day.getTime());
+        key = "6*" + ddMMyyyy(day);
         ContentValues row = new ContentValues();
         row.put("event", key);
         row.put("color", 6);
