@@ -617,8 +617,7 @@ public class MujerAlertaDataBase {
             event = new MAEvent();
             int day = anEvent.optInt("dia",-1);
             int tipoalerta = anEvent.optInt("tipoalerta", MAEventType.NONE.getType());
-            // The "data" field is read but its value is discarded.
-            anEvent.optString("data","");
+            event.setData(anEvent.optString("data",""));
             // An out-of-range day or unknown type still returns an event object, just without a
             // date or type set.
             if( day >= 1 && day <= 31 && MAEventType.validType(tipoalerta) ) {

@@ -45,7 +45,7 @@ public class MonthCacheTest extends AppTestBase {
     }
 
     @Test
-    public void cachedMonthFirstThenServerMonthStoredPerDay() throws Exception {
+    public void cachedMonthFirstThenServerMonthStoredPerDayWithComments() throws Exception {
         String token = signedIn("Lia");
         post("calevents.php", "session_token", token, "action", "add", "day", "5", "month", "3", "year", "2030",
                 "type", "1", "data", "start");
@@ -61,6 +61,7 @@ public class MonthCacheTest extends AppTestBase {
         waitFor(() -> delivered.size() == 2);
         HashMap<String, ArrayList<MAEvent>> server = delivered.get(1);
         assertEquals(MAEventType.MENSTRUACION, only(server, "05032030"));
+        assertEquals("start", server.get("05032030").get(0).getData());
         assertEquals(MAEventType.SANGRADO, only(server, "06032030"));
         assertEquals(MAEventType.FINPERIODO, only(server, "20032030"));
         // the server's month replaced the cached one
