@@ -79,8 +79,8 @@ public class MujerAlertaRegistrationActivity extends ActionBarActivity implement
 		    }
 	    activityIndicator = new ActivityIndicator(this);
 	    
-		// fechaNacSet itself is not read back here. It keeps whatever value the static field
-		// already has.
+		// A new form starts without a birth date; a recreated one takes it back from the bundle.
+		fechaNacSet = savedInstanceState != null && savedInstanceState.getBoolean("fechaNacSet");
 		if( savedInstanceState != null && savedInstanceState.getBoolean("fechaNacSet")) {
 			anoNac = savedInstanceState.getInt("anoNac");
 			mesNac = savedInstanceState.getInt("mesNac");
@@ -110,6 +110,7 @@ public class MujerAlertaRegistrationActivity extends ActionBarActivity implement
 
 			@Override
 			public void onClick(View v) {
+				editPais(v);
 			}
 		});
 	}

@@ -2,6 +2,7 @@ package com.veldavan.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,11 +35,6 @@ public class MujerAlertaRegistrationActivityTest extends AppTestBase {
 
     @Before
     public void openForm() {
-        // The activity keeps the birth date in static fields.
-        MujerAlertaRegistrationActivity.fechaNacSet = false;
-        MujerAlertaRegistrationActivity.anoNac = -1;
-        MujerAlertaRegistrationActivity.mesNac = -1;
-        MujerAlertaRegistrationActivity.diaNac = -1;
         form = Robolectric.buildActivity(MujerAlertaRegistrationActivity.class).setup().get();
     }
 
@@ -56,6 +52,16 @@ public class MujerAlertaRegistrationActivityTest extends AppTestBase {
         return latest instanceof ProgressDialog ? null : latest;
     }
 
+    private void pickBirthDate(int year, int month, int day) {
+        form.findViewById(R.id.fechaDeNacimiento).performClick();
+        settle();
+        DialogFragment datePicker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("DATE_PICKER");
+        DatePickerDialog dateDialog = (DatePickerDialog) datePicker.getDialog();
+        dateDialog.updateDate(year, month, day);
+        dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     private void fill(String email, String password, String repeat) {
         type(R.id.nombre, "Lucia");
         type(R.id.apellido, "Perez");
@@ -69,13 +75,7 @@ public class MujerAlertaRegistrationActivityTest extends AppTestBase {
         String email = newEmail();
         fill(email, "secret1", "secret1");
 
-        form.findViewById(R.id.fechaDeNacimiento).performClick();
-        settle();
-        DialogFragment datePicker = (DialogFragment) form.getSupportFragmentManager().findFragmentByTag("DATE_PICKER");
-        DatePickerDialog dateDialog = (DatePickerDialog) datePicker.getDialog();
-        dateDialog.updateDate(1990, 2, 15);
-        dateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickBirthDate(1990, 2, 15);
         assertEquals("3/15/1990", text(R.id.fechaDeNacimiento));
 
         form.findViewById(R.id.country).performClick();
@@ -105,6 +105,28 @@ public class MujerAlertaRegistrationActivityTest extends AppTestBase {
         assertEquals("Lucia", profile.getString("nombre"));
         assertEquals("15/3/1990", profile.getString("dianac") + "/" + profile.getString("mesnac") + "/" + profile.getString("anonac"));
         assertEquals("mx", profile.getString("pais"));
+    }
+
+    @Test
+    public void aLaterFormSendsNoBirthDatePickedOnAnEarlierOne() throws Exception {
+        pickBirthDate(2001, 1, 28);
+        form.finish();
+        form = Robolectric.buildActivity(MujerAlertaRegistrationActivity.class).setup().get();
+        String email = newEmail();
+        fill(email, "secret1", "secret1");
+        form.findViewById(R.id.registerButton).performClick();
+        waitFor(() -> messageDialog() != null);
+
+        String token = post("authenticate.php", "username", email, "password", "secret1").getString("session_token");
+        JSONObject profile = post("profile.php", "session_token", token).getJSONObject("profile");
+        assertEquals("", profile.getString("dianac") + profile.getString("mesnac") + profile.getString("anonac"));
+    }
+
+    @Test
+    public void theCountryRowOpensTheCountryPicker() {
+        form.findViewById(R.id.countryLayout).performClick();
+        settle();
+        assertNotNull(form.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER"));
     }
 
     @Test
