@@ -6,10 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The report's list rows: one row layout per kind, filled from one item each by bind.
+ * The report's list rows: one row layout per kind, filled from one item each by bind. The adapter
+ * keeps its own copy of the rows it is given.
  */
 abstract class ReportRowsAdapter<T> extends BaseAdapter {
 
@@ -19,7 +21,7 @@ abstract class ReportRowsAdapter<T> extends BaseAdapter {
 
     ReportRowsAdapter(Activity context, List<T> data, int rowLayout) {
         this.inflater = LayoutInflater.from(context);
-        this.data = data;
+        this.data = new ArrayList<T>(data);
         this.rowLayout = rowLayout;
     }
 

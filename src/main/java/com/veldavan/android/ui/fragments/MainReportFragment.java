@@ -58,8 +58,8 @@ public class MainReportFragment extends Fragment {
     AdapterListGeneral adapterGeneral;
     AdapterListCitas adapterCitas, adapterSintomas, adapterRelaciones, adapterOtros;
     /**
-     * These lists are passed to new adapters by llenarData and are cleared at the start of every
-     * DatosReport, so they only hold the latest response.
+     * llenarData gives new adapters their own copies of these lists. They are cleared at the start
+     * of every DatosReport, so they only hold the latest response.
      */
     List<MAGeneral> dataGeneral = new ArrayList<MAGeneral>();
     List<MACitas> dataCitas = new ArrayList<MACitas>();
@@ -160,8 +160,8 @@ public class MainReportFragment extends Fragment {
 
     /**
      * Fetches the report and rebuilds all five lists. The lists are emptied before the request is
-     * sent, so a failed or unsuccessful response leaves them empty while the adapters already on
-     * screen still hold those same lists.
+     * sent, so a failed or unsuccessful response leaves them empty; the adapters already on screen
+     * keep their own copies until llenarData sets new ones.
      */
     public void DatosReport()
     {
@@ -306,8 +306,8 @@ public class MainReportFragment extends Fragment {
     }
 
     /**
-     * Builds new adapters over the shared lists on every load and expands each list to its full
-     * height, so the outer scroll view scrolls the whole report.
+     * Builds new adapters from copies of the shared lists on every load and expands each list to its
+     * full height, so the outer scroll view scrolls the whole report.
      */
     private void llenarData()
     {

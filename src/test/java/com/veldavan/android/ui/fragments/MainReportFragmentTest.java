@@ -75,4 +75,25 @@ public class MainReportFragmentTest extends AppTestBase {
         ListView sintomas = (ListView) main.findViewById(R.id.lsintomas);
         assertEquals("Headache", text(sintomas.getAdapter().getView(0, null, sintomas), R.id.row_citas_descripcion));
     }
+
+    /** Coming back to Report: while it reloads, the lists on screen keep the rows their ListViews counted. */
+    @Test
+    public void secondVisitKeepsTheListsWholeThenShowsTheNewEvent() throws Exception {
+        String t = signedIn("Rita");
+        addEvent(t, 2024, 1, 10, 4, "Dr. Ruiz");
+        MainTabHostActivity main = Robolectric.buildActivity(MainTabHostActivity.class).setup().get();
+        openMenu(main, 2);
+        waitFor(() -> rows(main, R.id.lhistorial) == 1);
+        openMenu(main, 1);
+        settle();
+
+        addEvent(t, 2024, 1, 24, 4, "Dr. Vega");
+        openMenu(main, 2);
+        main.getSupportFragmentManager().executePendingTransactions();
+        ListView citas = (ListView) main.findViewById(R.id.lhistorial);
+        // ListView's next layout pass throws when these differ without a notification.
+        assertEquals(citas.getCount(), citas.getAdapter().getCount());
+        waitFor(() -> rows(main, R.id.lhistorial) == 2);
+        assertEquals("Dr. Vega", text(citas.getAdapter().getView(0, null, citas), R.id.row_citas_descripcion));
+    }
 }
