@@ -81,7 +81,7 @@ public class MujerAlertaRegistrationActivity extends ActionBarActivity implement
 	    
 		// A new form starts without a birth date; a recreated one takes it back from the bundle.
 		fechaNacSet = savedInstanceState != null && savedInstanceState.getBoolean("fechaNacSet");
-		if( savedInstanceState != null && savedInstanceState.getBoolean("fechaNacSet")) {
+		if( fechaNacSet) {
 			anoNac = savedInstanceState.getInt("anoNac");
 			mesNac = savedInstanceState.getInt("mesNac");
 			diaNac = savedInstanceState.getInt("diaNac");
