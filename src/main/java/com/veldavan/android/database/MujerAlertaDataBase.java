@@ -142,20 +142,22 @@ public class MujerAlertaDataBase {
                                                     if (mae != null)
                                                         saveEvent(mae);
                                                 }
-                                                // here we should not need to know if the key was parsed or not
-                                                // just load the map again and fill all of them
-                                                HashMap<String, ArrayList<MAEvent>> localEvents = loadLocalEventsForMonth(key);
-
-                                                if (localEvents != null && localEvents.size() > 0 && onEventsFetched != null) {
-                                                    onEventsFetched.onEventsForDate(localEvents, month, year);
-                                                }
                                             }
                                     }
+                                }
+                                // here we should not need to know if the key was parsed or not
+                                // just load the map again and fill all of them, even when the month is now empty
+                                HashMap<String, ArrayList<MAEvent>> localEvents = loadLocalEventsForMonth(key);
+
+                                if (onEventsFetched != null) {
+                                    onEventsFetched.onEventsForDate(localEvents, month, year);
                                 }
                             } else if( "Unauthorized".equals(error) ) {
                                 // An unauthorized session cancels and stops the queue. No callback
                                 // fires, and no further requests run until init() is called.
                                 restartApp();
+                            } else if (onEventsFetched != null) {
+                                onEventsFetched.onEventsForDate(null, month, year);
                             }
                         } catch (Exception ex) {
                             if (onEventsFetched != null)
@@ -428,6 +430,7 @@ public class MujerAlertaDataBase {
     public synchronized void cambioEnAlerta(int tipo, boolean value, String extra, final AlertSavedListener listener, final boolean push) {
         // save locally first
         final SharedPreferences pref = this.context.getSharedPreferences(PREFS, 0);
+        final String oldExtra = pref.getString("ALERTA2VALUE", "");
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean("ALERTA" + tipo, value);
@@ -473,6 +476,8 @@ public class MujerAlertaDataBase {
                                     final SharedPreferences pref = MujerAlertaDataBase.this.context.getSharedPreferences(PREFS, 0);
                                     final SharedPreferences.Editor editor = pref.edit();
                                     editor.putBoolean("ALERTA" + tipo, !value);
+                                    if (tipo == 2)
+                                        editor.putString("ALERTA2VALUE", oldExtra);
                                     editor.commit();
                                     if (listener != null) listener.onAlarmSaved(tipo, value, false);
                                 }

@@ -52,7 +52,7 @@ public abstract class HttpIntentService extends IntentService {
 
 		try {
 			if (params != null) {
-				UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(WSHelper.paramsToList(params));
+				UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(WSHelper.paramsToList(params), "UTF-8");
 				request.setEntity(formEntity);
 			}
 			HttpClient client = WSHelper.getClient();
@@ -77,6 +77,12 @@ public abstract class HttpIntentService extends IntentService {
 			}
 			catch(Exception e ){
 				e.printStackTrace();
+				// the failure still reaches the subclass, as a blank response
+				try {
+					handleResponse(new MujerAlertaResponse());
+				} catch (JSONException je) {
+					je.printStackTrace();
+				}
 			}
 		}
 		else{

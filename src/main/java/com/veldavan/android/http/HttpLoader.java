@@ -45,9 +45,8 @@ public class HttpLoader extends AsyncTaskLoader<MujerAlertaResponse> {
 
 	public HttpLoader(Context context, HTTPVerb verb, Uri action, Bundle params, Boolean toast){
 		super(context);
-		// mAction is still null at this point, so oldAction is always null and the cached-result
-		// branch in onStartLoading never runs.
-		this.oldAction = mAction;
+		// The action this loader ran, so onStartLoading can hand back its cached result on a restart.
+		this.oldAction = action;
 		mVerb = verb;
 		mAction = action;
 		this.toast = toast;

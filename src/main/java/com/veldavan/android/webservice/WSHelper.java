@@ -275,8 +275,7 @@ public class WSHelper {
         params.putString("platform", ANDROID);
         params.putString("version", APP_VERSION);
         params.putLong("ts", System.currentTimeMillis());
-        // The locale comes from Locale.getDefault(), and the currentLocale argument is not used.
-        params.putString("locale", Locale.getDefault().toString());
+        params.putString("locale", currentLocale.toString());
         params.putInt("update",1);
 
         // Profile keys are copied after the fixed fields, so a profile key such as "session_token"

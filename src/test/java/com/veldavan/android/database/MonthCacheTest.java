@@ -71,8 +71,14 @@ public class MonthCacheTest extends AppTestBase {
     }
 
     @Test
-    public void failedFetchDeliversNullAfterTheCache() throws Exception {
+    public void refusedOrFailedFetchDeliversNullAfterTheCache() throws Exception {
         signedIn("Lia");
+        // a month the server refuses: nothing cached, so only the failure comes
+        load(13, 2030);
+        waitFor(() -> delivered.size() == 1);
+        assertNull(delivered.get(0));
+        delivered.clear();
+
         MujerAlertaDataBase.getInstance(app).saveEvent(event(25, 3, 2030, MAEventType.OTRO));
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {

@@ -2,8 +2,10 @@ package com.veldavan.android.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -12,11 +14,14 @@ import com.veldavan.android.webservice.WSConfiguration;
 import com.veldavan.android.webservice.WSHelper;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /** J20: the request bundles, HttpLoader GET and POST against the stand-in, code 666 on failures. */
@@ -67,6 +72,59 @@ public class RequestsTest extends AppTestBase {
 
         assertTrue(answer(WSHelper.deleteEvent(token, 5, 3, 2030, 4, Locale.US)).getBoolean("success"));
         assertNull(doctorNoteOnMarch5(token));
+    }
+
+    /** A service as the app would subclass it: keeps each response and reads the session of a 200 one. */
+    private static class SessionService extends HttpIntentService {
+        final List<MujerAlertaResponse> responses = new ArrayList<MujerAlertaResponse>();
+
+        SessionService() {
+            super("session");
+        }
+
+        @Override
+        public void handleResponse(MujerAlertaResponse response) throws JSONException {
+            responses.add(response);
+            if (response.getCode() == 200) {
+                new JSONObject(response.getData()).getString("session_token");
+            }
+        }
+
+        void send(Bundle request) {
+            onHandleIntent(new Intent().setData((Uri) request.getParcelable(WSHelper.ARGS_URI))
+                    .putExtra(WSHelper.ARGS_PARAMS, request));
+        }
+    }
+
+    @Test
+    public void intentServicePostsUtf8AndHandsOnAFailedResponse() throws Exception {
+        String email = newEmail();
+        SessionService service = new SessionService();
+        service.send(WSHelper.register(new JSONObject().put("nombre", "Inés").put("apellido", "Peña")
+                .put("email", email).put("password", "secret1").put("password2", "secret1"), Locale.US));
+        JSONObject login = post("authenticate.php", "username", email, "password", "secret1");
+        assertEquals("Inés", login.getJSONObject("data").getString("nombre"));
+
+        // a refused login is a 200 reply without a session: handleResponse throws, then hears of the failure
+        service.responses.clear();
+        service.send(WSHelper.login(email, "wrong", Locale.US));
+        assertEquals(2, service.responses.size());
+        assertEquals(HttpLoader.CONNECTION_ERROR, service.responses.get(1).getCode());
+    }
+
+    @Test
+    public void restartedLoaderHandsBackItsResult() throws Exception {
+        Bundle request = WSHelper.login(newAccount("Eva"), "secret1", Locale.US);
+        HttpLoader loader = new HttpLoader(app, HttpLoader.HTTPVerb.POST, (Uri) request.getParcelable(WSHelper.ARGS_URI),
+                request.getBundle(WSHelper.ARGS_PARAMS), true);
+        List<MujerAlertaResponse> delivered = new ArrayList<MujerAlertaResponse>();
+        loader.registerListener(0, (l, data) -> delivered.add(data));
+        loader.startLoading();
+        waitFor(() -> delivered.size() == 1);
+        loader.stopLoading();
+        loader.startLoading();
+        assertEquals(2, delivered.size());
+        assertSame(delivered.get(0), delivered.get(1));
     }
 
     @Test
