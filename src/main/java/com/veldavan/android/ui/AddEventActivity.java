@@ -166,7 +166,7 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
                 enableOtroEvent();
             }
 
-            // Relaciones and Dolores are only ever disabled here; nothing in this class enables
+            // Relaciones and Dolores are only ever disabled; nothing in this class enables
             // them again.
             if (hasRelacionesEvent(day,month,year)) {
                 disableRelacionesEvent();
@@ -179,6 +179,9 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
             disableMenstruacionEvent();
             disableCitaGinecologicaEvent();
             disableOtroEvent();
+            disableFinPeriodoEvent();
+            disableRelacionesEvent();
+            disableDoloresEvent();
         }
     }
 
@@ -583,8 +586,10 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
                 String description = mCursorMenstruacion.getString(1);
                 int color = mCursorMenstruacion.getInt(2);
                 long start = mCursorMenstruacion.getLong(3);
+                mCursorMenstruacion.close();
                 return true;
             } else {
+                mCursorMenstruacion.close();
                 return false;
             }
         }else{
@@ -619,8 +624,10 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
                 String description = mCursorFinPeriodo.getString(1);
                 int color = mCursorFinPeriodo.getInt(2);
                 long start = mCursorFinPeriodo.getLong(3);
+                mCursorFinPeriodo.close();
                 return true;
             } else {
+                mCursorFinPeriodo.close();
                 return false;
             }
         }else{
@@ -655,8 +662,10 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
                 String description = mCursorDolores.getString(1);
                 int color = mCursorDolores.getInt(2);
                 long start = mCursorDolores.getLong(3);
+                mCursorDolores.close();
                 return true;
             } else {
+                mCursorDolores.close();
                 return false;
             }
         }else{
@@ -691,8 +700,10 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
                 String description = mCursorRelaciones.getString(1);
                 int color = mCursorRelaciones.getInt(2);
                 long start = mCursorRelaciones.getLong(3);
+                mCursorRelaciones.close();
                 return true;
             } else {
+                mCursorRelaciones.close();
                 return false;
             }
         }else{
@@ -727,8 +738,10 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
                 String description = mCursorOtro.getString(1);
                 int color = mCursorOtro.getInt(2);
                 long start = mCursorOtro.getLong(3);
+                mCursorOtro.close();
                 return true;
             } else {
+                mCursorOtro.close();
                 return false;
             }
         }else{
@@ -763,8 +776,10 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
                 String description = mCursorCita.getString(1);
                 int color = mCursorCita.getInt(2);
                 long start = mCursorCita.getLong(3);
+                mCursorCita.close();
                 return true;
             } else {
+                mCursorCita.close();
                 return false;
             }
         }else{

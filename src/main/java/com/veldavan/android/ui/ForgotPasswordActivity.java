@@ -156,7 +156,7 @@ public class ForgotPasswordActivity extends ActionBarActivity implements LoaderM
 
 
                     // The message is looked up first as "Error" inside an "error" object, then as
-                    // a top-level "error" string, then replaced by a fixed connection text.
+                    // a top-level "error" string, then, on failure, replaced by a fixed connection text.
                     JSONObject error_dic = data.optJSONObject("error");
                     String error;
                     if (error_dic!=null) {
@@ -167,7 +167,7 @@ public class ForgotPasswordActivity extends ActionBarActivity implements LoaderM
                         error = data.optString("error", null);
                     }
                     
-                    if (error == null) {
+                    if (error == null && !success) {
                         error = "Connection error - We were unable to retrieve your data. Please try again!";
                     }
                     try {
@@ -184,7 +184,8 @@ public class ForgotPasswordActivity extends ActionBarActivity implements LoaderM
 
                     // The message is shown on both success and failure; only success closes the
                     // screen.
-                    Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
+                    if (error != null)
+                        Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                     if (success) {
                         // on success, close this screen
                         finish();

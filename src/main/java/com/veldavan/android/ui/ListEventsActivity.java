@@ -341,6 +341,7 @@ public class ListEventsActivity extends ActionBarActivity {
                         }
                     }
                 }
+                mCursor.close();
 
                 if (h1) {
                     findViewById(R.id.eventNote1).setVisibility(View.VISIBLE);
@@ -356,16 +357,17 @@ public class ListEventsActivity extends ActionBarActivity {
                 // add-button update below.
                 if (events.size() == 0) {
                     // nothing to show for this day: close shortly
+                    final Timer t = new Timer();
                     TimerTask tt = new TimerTask() {
                         @Override
                         public void run() {
-                            // Runs on the Timer thread, not the UI thread.
+                            // Runs on the Timer thread, not the UI thread; the timer ends with it.
                             finish();
                             AnimationHelper.slideOut(ListEventsActivity.this);
+                            t.cancel();
                         }
                     };
 
-                    Timer t = new Timer();
                     t.schedule(tt, 500);
                     return;
 
@@ -439,7 +441,7 @@ public class ListEventsActivity extends ActionBarActivity {
             // bleeding entries are not listed
             for(int j = 0; j< events.size(); j++){
                 if(events.get(j).getType().toString().equals("SANGRADO")) {
-                    events.remove(j);
+                    events.remove(j--);
                 }
             }
             return events.size();

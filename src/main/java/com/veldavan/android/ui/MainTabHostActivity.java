@@ -163,6 +163,12 @@ public class MainTabHostActivity extends ActionBarActivity implements View.OnCli
         mDrawerToggle.syncState();
  
         fragmentManager = getSupportFragmentManager();
+        // Screens restored from a saved state are dropped: preLoadFragments adds every screen anew.
+        if (savedInstanceState != null && fragmentManager.getFragments() != null) {
+            for (Fragment restored : fragmentManager.getFragments()) {
+                if (restored != null) fragmentManager.beginTransaction().remove(restored).commit();
+            }
+        }
         // All screens must exist before selectItem runs; only case 1 tolerates a null
         // active_fragment.
         preLoadFragments();
@@ -350,8 +356,9 @@ public class MainTabHostActivity extends ActionBarActivity implements View.OnCli
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result is forwarded to the fragment the manager finds in the tab container.
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.tabcontent);
+        super.onActivityResult(requestCode, resultCode, data);
+        // The result is also forwarded to the screen that is showing.
+        Fragment fragment = active_fragment;
         fragment.onActivityResult(requestCode, resultCode, data);
     }
  

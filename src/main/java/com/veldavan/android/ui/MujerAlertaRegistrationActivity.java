@@ -64,9 +64,15 @@ public class MujerAlertaRegistrationActivity extends ActionBarActivity implement
 
   /**
    * Static reference so the static DatePickerFragment can write the chosen date into the current
-   * form. onCreate refreshes it after each recreation.
+   * form. onCreate refreshes it after each recreation and onDestroy lets it go.
    */
   static Activity actividad;
+
+  @Override
+  protected void onDestroy() {
+  	super.onDestroy();
+  	if (actividad == this) actividad = null;
+  }
   
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -386,6 +386,7 @@ public class ViewEventActivity extends ActionBarActivity implements LoaderManage
                     }
 
                 } catch (Exception e) {
+                    Toast.makeText(this, getString(R.string.generic_server_error), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }

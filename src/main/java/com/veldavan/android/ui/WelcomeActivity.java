@@ -335,8 +335,8 @@ public class WelcomeActivity extends ActionBarActivity implements LoaderManager.
         SharedPreferences prefs = getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 
 
-        // This flag is true only when the Facebook token is present and reported as expired.
-        boolean fbLoggedIn = FBToken != null && FBToken.length() > 0 && AccessToken.getCurrentAccessToken().isExpired();
+        // This flag is true only when the Facebook token is present and not expired.
+        boolean fbLoggedIn = FBToken != null && FBToken.length() > 0 && !AccessToken.getCurrentAccessToken().isExpired();
         // && binds tighter than ||, so this reads as a non-blank saved token, or the Facebook flag
         // above.
         loggedIn = prefs.getString("TOKEN", null) != null && prefs.getString("TOKEN", null).trim().length() > 0 || fbLoggedIn;

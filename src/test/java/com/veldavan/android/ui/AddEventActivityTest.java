@@ -105,5 +105,13 @@ public class AddEventActivityTest extends AppTestBase {
         screen.findViewById(R.id.addEvent).performClick();
         assertEquals(PICK_A_TYPE, ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+
+        // without a day every type is greyed out, so nothing is sent
+        AddEventActivity noDay = Robolectric.buildActivity(AddEventActivity.class,
+                new Intent(app, AddEventActivity.class).putExtra("TOKEN", token)).setup().get();
+        noDay.findViewById(R.id.finperiodo_button).performClick();
+        noDay.findViewById(R.id.addEvent).performClick();
+        assertEquals(R.drawable.check, checkIcon(noDay, R.id.check_finperiodo));
+        assertFalse(noDay.isFinishing());
     }
 }

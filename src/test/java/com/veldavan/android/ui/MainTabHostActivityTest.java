@@ -27,6 +27,7 @@ import com.veldavan.android.ui.fragments.MainReportFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J6: the main screen's drawer, menu, save button, Back and logout. */
 public class MainTabHostActivityTest extends AppTestBase {
@@ -111,6 +112,18 @@ public class MainTabHostActivityTest extends AppTestBase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void recreatedMainHoldsEachScreenOnceAndShowsOne() throws Exception {
+        signedIn("Ana");
+        ActivityController<MainTabHostActivity> controller = Robolectric.buildActivity(MainTabHostActivity.class).setup();
+        main = controller.get();
+        clickMenu(2);
+        main = controller.recreate().get();
+        settle();
+        assertEquals(6, main.getSupportFragmentManager().getFragments().size());
+        assertEquals(MainCalendarFragment.class, shown());
     }
 
     @Test

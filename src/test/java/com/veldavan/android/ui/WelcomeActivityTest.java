@@ -67,6 +67,11 @@ public class WelcomeActivityTest extends AppTestBase {
         assertTrue(userPrefs().getString("nombre", "").startsWith("Facebook user"));
         assertTrue(userPrefs().getString("email", "").endsWith("@facebook.example"));
         assertTrue(userPrefs().getString("avatar", "").startsWith(backend.baseUrl()));
+
+        // a live Facebook session counts as logged in, even without the service's token
+        app.getSharedPreferences("SESSION", Context.MODE_PRIVATE).edit().remove("TOKEN").commit();
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertEquals(MainTabHostActivity.class.getName(), startedClass(again));
     }
 
     @Test
