@@ -38,7 +38,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.ads.AdView;
@@ -55,6 +54,7 @@ import com.veldavan.android.ui.WelcomeActivity;
 import com.veldavan.android.ui.helpers.ActivityIndicator;
 import com.veldavan.android.ui.helpers.AnimationHelper;
 import com.veldavan.android.webservice.WSConfiguration;
+import com.veldavan.android.webservice.VolleySingleton;
 import com.veldavan.android.webservice.WSHelper;
 import com.daldelor.extendedcalendarview.CalendarProvider;
 import com.daldelor.extendedcalendarview.Day;
@@ -120,7 +120,7 @@ public class MainCalendarFragment extends Fragment implements
         contadorPop = Session.getInt("contadorPop", 0);
         contadorPop++;
 
-        queue = Volley.newRequestQueue(getActivity());
+        queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
 
         context = getActivity();
 
@@ -194,8 +194,10 @@ public class MainCalendarFragment extends Fragment implements
                     public boolean onFling(MotionEvent e1, MotionEvent e2,
                                            float velocityX, float velocityY) {
 
-                        // Calendar.MONTH is zero-based, which is why the request below adds 1.
+                        // The month shown, moved by the swipe below. Calendar.MONTH is zero-based,
+                        // which is why the request adds 1.
                         Calendar cal = Calendar.getInstance();
+                        cal.set(MAcurrentYear, MAcurrentMonth - 1, 1);
                         int month = cal.get(Calendar.MONTH);
                         int year = cal.get(Calendar.YEAR);
 
@@ -212,6 +214,9 @@ public class MainCalendarFragment extends Fragment implements
                             if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
                                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                                 System.out.println("Right to Left");
+                                cal.add(Calendar.MONTH, 1);
+                                month = cal.get(Calendar.MONTH);
+                                year = cal.get(Calendar.YEAR);
 
                                 MainCalendarFragment.this.MAcurrentMonth = month +1;
                                 MainCalendarFragment.this.MAcurrentYear = year;
@@ -223,6 +228,9 @@ public class MainCalendarFragment extends Fragment implements
                             } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
                                     && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                                 System.out.println("Left to Right");
+                                cal.add(Calendar.MONTH, -1);
+                                month = cal.get(Calendar.MONTH);
+                                year = cal.get(Calendar.YEAR);
 
                                 MainCalendarFragment.this.MAcurrentMonth = month +1;
                                 MainCalendarFragment.this.MAcurrentYear = year;
@@ -470,6 +478,8 @@ public class MainCalendarFragment extends Fragment implements
                            // When both messages are empty, the whole message card is hidden.
                            if(mensaje.get("message1").toString().equals("") && mensaje.get("message2").toString().equals("")){
                                card_view.setVisibility(View.GONE);
+                           } else {
+                               card_view.setVisibility(View.VISIBLE);
                            }
 
 

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.veldavan.android.R;
@@ -27,6 +26,7 @@ import com.veldavan.android.ui.MujerAlertaLoginActivity;
 import com.veldavan.android.ui.WelcomeActivity;
 import com.veldavan.android.ui.helpers.ActivityIndicator;
 import com.veldavan.android.ui.helpers.AnimationHelper;
+import com.veldavan.android.webservice.VolleySingleton;
 import com.veldavan.android.webservice.WSConfiguration;
 import com.squareup.picasso.Picasso;
 
@@ -51,9 +51,8 @@ public class MainHoroscopoFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.horoscopo_fragment, container, false);
-        // A new Volley queue is created on each view creation, and requests are posted to it from
-        // DatosHoroscopo.
-        queue = Volley.newRequestQueue(getActivity());
+        // The app's one Volley queue; DatosHoroscopo posts its requests to it.
+        queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
 
         activityIndicator = new ActivityIndicator(getActivity());
         context         = getActivity();
@@ -160,7 +159,7 @@ public class MainHoroscopoFragment extends Fragment {
                             // A missing or false "success" field leaves the views untouched and
                             // also leaves the activity indicator as it was.
                             if (j.optBoolean("success", false)) {
-                                int imageHoroscopo = 0;
+                                int imageHoroscopo = R.drawable.cara_mujer;
                                 JSONObject data 	= j.getJSONObject("data");
                                 String signo = data.getString("signo");
                                 tx_fecha.setText(data.getString("fechanac"));
@@ -209,8 +208,7 @@ public class MainHoroscopoFragment extends Fragment {
 
 
                                 System.out.println("Batman: Todo Success horoscopo! Que onda?");
-                                // A resource id of 0 cannot load, so an unmatched sign shows the
-                                // cara_mujer error image instead.
+                                // An unmatched sign keeps the cara_mujer image.
                                 Picasso.with(context)
                                     .load(imageHoroscopo)
                                     .placeholder(R.drawable.cara_mujer)

@@ -782,14 +782,17 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
     private void actualizarFechaNac(String dianac, String mesnac, String anonac) {
 
         // The flag is cleared before validating, so an incomplete date from the server stops the
-        // old date from being saved again. Parsing a non-numeric part throws
-        // NumberFormatException.
+        // old date from being saved again. A non-numeric part counts as no date too.
         fechaNacSet = false;
         if (anonac == null || dianac == null || mesnac == null || getView() == null || "".equals(anonac) || "".equals(mesnac) || "".equals(dianac))
             return;
-        diaNac = Integer.parseInt(dianac);
-        mesNac = Integer.parseInt(mesnac);
-        anoNac = Integer.parseInt(anonac);
+        try {
+            diaNac = Integer.parseInt(dianac);
+            mesNac = Integer.parseInt(mesnac);
+            anoNac = Integer.parseInt(anonac);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         fechaNacSet = true;
         // The date is shown in month/day/year order using the server's strings as given. For

@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.github.paolorotolo.expandableheightlistview.ExpandableHeightListView;
@@ -35,6 +34,7 @@ import com.veldavan.android.ui.MujerAlertaLoginActivity;
 import com.veldavan.android.ui.WelcomeActivity;
 import com.veldavan.android.ui.helpers.ActivityIndicator;
 import com.veldavan.android.ui.helpers.AnimationHelper;
+import com.veldavan.android.webservice.VolleySingleton;
 import com.veldavan.android.webservice.WSConfiguration;
 
 import java.util.ArrayList;
@@ -78,7 +78,7 @@ public class MainReportFragment extends Fragment {
         // The indicator can be dismissed by the user, because it is hidden only after a successful
         // response.
         activityIndicator.setCancelable(true);
-        queue = Volley.newRequestQueue(getActivity());
+        queue = VolleySingleton.getInstance(getActivity()).getRequestQueue();
         context = getActivity();
         tx_ultimo   =(TextView) v.findViewById(R.id.tx_ultimo);
         tx_inicio   =(TextView) v.findViewById(R.id.tx_inicio);
@@ -193,7 +193,7 @@ public class MainReportFragment extends Fragment {
                                 JSONObject data 	= j.getJSONObject("data");
                                 // "general" must have at least four entries, in this order: last,
                                 // start, average and appointments. Each entry is rendered as HTML;
-                                // fewer entries throw, which the empty catch swallows.
+                                // fewer entries throw, and the catch shows the server error.
                                 JSONArray general        = data.getJSONArray("general");
                                 tx_ultimo.setText(Html.fromHtml(general.get(0).toString()));
                                 tx_inicio.setText(Html.fromHtml(general.get(1).toString()));
@@ -267,8 +267,10 @@ public class MainReportFragment extends Fragment {
                                 new Handler().postDelayed(new Runnable(){
                                     public void run() {
                                         ScrollView sv = (ScrollView) context.findViewById(R.id.scrl);
-                                        sv.fullScroll(View.FOCUS_UP);
-                                        sv.smoothScrollTo(0, 0);
+                                        if (sv != null) {
+                                            sv.fullScroll(View.FOCUS_UP);
+                                            sv.smoothScrollTo(0, 0);
+                                        }
                                         rl_load.setVisibility(View.GONE);
                                     }
                                 }, SPLASH_DISPLAY_LENGTH);
@@ -280,7 +282,8 @@ public class MainReportFragment extends Fragment {
                         }
                         catch (Exception e)
                         {
-
+                            rl_load.setVisibility(View.GONE);
+                            Toast.makeText(context, R.string.generic_server_error, Toast.LENGTH_LONG).show();
                         }
 
 
@@ -294,6 +297,8 @@ public class MainReportFragment extends Fragment {
                     public void onErrorResponse(VolleyError error)
                     {
                         Log.e("MujerAlerta", error.toString());
+                        rl_load.setVisibility(View.GONE);
+                        Toast.makeText(context, R.string.generic_server_error, Toast.LENGTH_LONG).show();
                     }
 
                 });

@@ -195,6 +195,11 @@ public class MainCalendarFragmentTest extends AppTestBase {
         assertTrue(keys.contains("4*03-11-2030"));
         assertTrue(keys.contains("6*05-01-2030"));
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.card_view).getVisibility());
+
+        // a later month with a message shows the card again
+        fragment.onLoadFinished(null, new MujerAlertaResponse("{\"success\":true,\"events\":{},"
+                + "\"messages\":{\"message1\":\"Hello\",\"message2\":\"\"}}", 200));
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.card_view).getVisibility());
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 
 import com.veldavan.android.AppTestBase;
 import com.veldavan.android.R;
+import com.veldavan.android.http.MujerAlertaResponse;
 import com.veldavan.android.ui.MainTabHostActivity;
 import com.veldavan.android.ui.MujerAlertaLoginActivity;
 import com.veldavan.android.ui.WelcomeActivity;
@@ -95,6 +99,25 @@ public class MainProfileFragmentTest extends AppTestBase {
         assertTrue(button(R.id.duracion_3).isChecked());
         assertTrue(button(R.id.anticonceptivo_otras).isChecked());
         assertFalse(button(R.id.anticonceptivo_pastillas).isChecked());
+    }
+
+    /** A birth date the server sends as null leaves the date empty and the rest of the form filled. */
+    @Test
+    public void unreadableBirthDateStillFillsTheForm() throws Exception {
+        token = signedIn("Rosa");
+        openProfile("Rosa");
+        Loader<MujerAlertaResponse> profileLoader = new Loader<MujerAlertaResponse>(app);
+        profileLoader.registerListener(MainCalendarFragment.Loaders.LOADER_PROFILE.ordinal(), (l, d) -> { });
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainProfileFragment) {
+                ((MainProfileFragment) f).onLoadFinished(profileLoader, new MujerAlertaResponse("{\"success\":true,"
+                        + "\"profile\":{\"nombre\":\"Rosa\",\"apellido\":\"Gil\",\"dianac\":null,\"mesnac\":null,"
+                        + "\"anonac\":null,\"regularidad\":\"1\"}}", 200));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gil", text(R.id.apellido));
+        assertTrue(button(R.id.periodo_regular).isChecked());
     }
 
     /** Unanswered questions are left out of the save; the contraceptives go as "1,3". */

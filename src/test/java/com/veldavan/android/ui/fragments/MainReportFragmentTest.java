@@ -2,7 +2,9 @@ package com.veldavan.android.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,9 @@ import com.veldavan.android.ui.MainTabHostActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class MainReportFragmentTest extends AppTestBase {
 
@@ -74,6 +79,17 @@ public class MainReportFragmentTest extends AppTestBase {
         assertEquals("Dentist", text(otros.getAdapter().getView(0, null, otros), R.id.row_citas_descripcion));
         ListView sintomas = (ListView) main.findViewById(R.id.lsintomas);
         assertEquals("Headache", text(sintomas.getAdapter().getView(0, null, sintomas), R.id.row_citas_descripcion));
+    }
+
+    /** Leaving the app right after the report came: the delayed scroll to the top finds no report. */
+    @Test
+    public void leavingRightAfterTheReportCame() throws Exception {
+        signedIn("Rita");
+        ActivityController<MainTabHostActivity> controller = Robolectric.buildActivity(MainTabHostActivity.class).setup();
+        openMenu(controller.get(), 2);
+        waitFor(() -> rows(controller.get(), R.id.lgeneral) >= 0);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Coming back to Report: while it reloads, the lists on screen keep the rows their ListViews counted. */
