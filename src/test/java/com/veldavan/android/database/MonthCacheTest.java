@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** J18: the month cache of MujerAlertaDataBase, and the MAEvent/MAEventType JSON it stores. */
+/** The month cache of MujerAlertaDataBase, and the MAEvent/MAEventType JSON it stores. */
 public class MonthCacheTest extends AppTestBase {
 
     private final List<HashMap<String, ArrayList<MAEvent>>> delivered = new ArrayList<HashMap<String, ArrayList<MAEvent>>>();

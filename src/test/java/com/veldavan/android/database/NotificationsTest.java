@@ -29,7 +29,7 @@ public class NotificationsTest extends AppTestBase {
         return got.get();
     }
 
-    /** J19: the stand-in's notifications for her alerts and appointments reach the listener. */
+    /** The stand-in's notifications for her alerts and appointments reach the listener. */
     @Test
     public void herNotificationsReachTheListener() throws Exception {
         String t = signedIn("Flor");

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J20: the request bundles, HttpLoader GET and POST against the stand-in, code 666 on failures. */
+/** The request bundles, HttpLoader GET and POST against the stand-in, code 666 on failures. */
 public class RequestsTest extends AppTestBase {
 
     private MujerAlertaResponse load(HttpLoader.HTTPVerb verb, Bundle request) {

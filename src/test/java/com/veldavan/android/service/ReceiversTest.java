@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class ReceiversTest extends AppTestBase {
 
-    /** J17: both receivers are declared in the manifest, the boot one for BOOT_COMPLETED, and both run. */
+    /** Both receivers are declared in the manifest, the boot one for BOOT_COMPLETED, and both run. */
     @Test
     public void receiversAreRegisteredAndRun() throws Exception {
         PackageManager pm = app.getPackageManager();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** J8: adding an event for a day. */
+/** Adding an event for a day. */
 public class AddEventActivityTest extends AppTestBase {
 
     private static final String PICK_A_TYPE = "Please, select one type of event (eg: Cycle Start, Doctor's appointment, ...)";

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: password recovery. */
+/** Password recovery. */
 public class ForgotPasswordActivityTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
-/** J9: the list of a day's events. */
+/** The list of a day's events. */
 public class ListEventsActivityTest extends AppTestBase {
 
     private int rowsOn(Calendar day) {

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: the main screen's drawer, menu, save button, Back and logout. */
+/** The main screen's drawer, menu, save button, Back and logout. */
 public class MainTabHostActivityTest extends AppTestBase {
 
     private MainTabHostActivity main;

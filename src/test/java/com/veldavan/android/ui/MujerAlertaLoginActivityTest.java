@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: e-mail login. */
+/** E-mail login. */
 public class MujerAlertaLoginActivityTest extends AppTestBase {
 
     private MujerAlertaLoginActivity login;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** J4: registration. */
+/** Registration. */
 public class MujerAlertaRegistrationActivityTest extends AppTestBase {
 
     private MujerAlertaRegistrationActivity form;

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 public class OtherScreensTest extends AppTestBase {
 
-    /** J15: menu row 5 shows the Remove Ads screen and hides the save button the Profile row showed. */
+    /** Menu row 5 shows the Remove Ads screen and hides the save button the Profile row showed. */
     @Test
     public void removeAdsRowShowsItsScreenWithoutSaveButton() throws Exception {
         signedIn("Ada");
@@ -37,7 +37,7 @@ public class OtherScreensTest extends AppTestBase {
         assertEquals("Remove Ads", ((TextView) main.findViewById(R.id.publicidad_title)).getText().toString());
     }
 
-    /** J16: the about screen shows its text and the title image. */
+    /** The about screen shows its text and the title image. */
     @Test
     public void aboutScreenShowsTextAndTitle() {
         AcercaDeActivity about = Robolectric.buildActivity(AcercaDeActivity.class).setup().get();

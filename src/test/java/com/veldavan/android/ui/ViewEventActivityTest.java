@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URLDecoder;
 import java.util.Calendar;
 
-/** J10: editing and deleting an event. */
+/** Editing and deleting an event. */
 public class ViewEventActivityTest extends AppTestBase {
 
     private final Calendar day = noon(12);

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 (welcome screen) and J3 (Facebook login). */
+/** The welcome screen and the Facebook login. */
 public class WelcomeActivityTest extends AppTestBase {
 
     private static String startedClass(Activity activity) {

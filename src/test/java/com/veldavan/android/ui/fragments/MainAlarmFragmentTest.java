@@ -49,7 +49,7 @@ public class MainAlarmFragmentTest extends AppTestBase {
         return main.findViewById(R.id.my_awesome_toolbar).findViewById(R.id.guardar);
     }
 
-    /** J12: switches and e-mail come from alerts.php; each switch and the save button keep her change. */
+    /** Switches and e-mail come from alerts.php; each switch and the save button keep her change. */
     @Test
     public void alertsLoadSaveAndShowAgain() throws Exception {
         token = signedIn("Alma");

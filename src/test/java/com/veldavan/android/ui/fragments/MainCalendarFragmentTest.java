@@ -46,7 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J7: the calendar screen of the main screen against the backend stand-in. */
+/** The calendar screen of the main screen against the backend stand-in. */
 public class MainCalendarFragmentTest extends AppTestBase {
 
     private MainTabHostActivity main;

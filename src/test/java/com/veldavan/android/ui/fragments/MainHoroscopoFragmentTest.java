@@ -44,7 +44,7 @@ public class MainHoroscopoFragmentTest extends AppTestBase {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** J14: the hidden horoscope fragment shows her birth date, the day's texts and her sign's image. */
+    /** The hidden horoscope fragment shows her birth date, the day's texts and her sign's image. */
     @Test
     public void horoscopeShowsHerSign() throws Exception {
         String t = signedIn("Gema");

@@ -63,7 +63,7 @@ public class MainProfileFragmentTest extends AppTestBase {
         main.findViewById(R.id.my_awesome_toolbar).findViewById(R.id.guardar).performClick();
     }
 
-    /** J13: profile.php fills the form; the save button sends her changes, shown again on the next load. */
+    /** Profile.php fills the form; the save button sends her changes, shown again on the next load. */
     @Test
     public void profileFillsTheFormAndSaves() throws Exception {
         token = signedIn("Lucia");

@@ -35,7 +35,7 @@ public class MainReportFragmentTest extends AppTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** J11: the Report row shows the summary lines and the five lists computed from her events. */
+    /** The Report row shows the summary lines and the five lists computed from her events. */
     @Test
     public void reportShowsSummaryAndListsFromHerEvents() throws Exception {
         String t = signedIn("Rita");
