@@ -77,7 +77,7 @@ public class MujerAlertaDataBase {
      * once for one call. A null map signals failure, and an empty cache produces no early call.
      */
     private void fetchEventsFor(final int month, final int year, final OnEventsFetched onEventsFetched) {
-        this.context.getSharedPreferences(PREFS, 0);
+        this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         // The month key is month then year, e.g. month 3, year 2024 gives "032024". Day keys
         // prepend the two-digit day, e.g. "05032024".
@@ -206,7 +206,7 @@ public class MujerAlertaDataBase {
     //endregion
 
     public void setAlertaMobile(boolean val) {
-        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Saves the flag synchronously with commit() before re-registering, so the registration
         // can read the new value.
         pref.edit().putBoolean("ALERTA_MOBILE", val).commit();
@@ -215,13 +215,13 @@ public class MujerAlertaDataBase {
     }
 
     public boolean getAlertaMobile() {
-        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Mobile alerts default to on when no value has been stored.
         return pref.getBoolean("ALERTA_MOBILE", true);
     }
 
     public boolean getAlerta(int tipo) {
-        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return pref.getBoolean("ALERTA" + tipo, false);
     }
     /**
@@ -229,7 +229,7 @@ public class MujerAlertaDataBase {
      * "ALERTA2VALUE".
      */
     public String getAlertaValue(int tipo) {
-        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         return pref.getString("ALERTA2VALUE", "");
     }
 
@@ -429,7 +429,7 @@ public class MujerAlertaDataBase {
      */
     public synchronized void cambioEnAlerta(int tipo, boolean value, String extra, final AlertSavedListener listener, final boolean push) {
         // save locally first
-        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences pref = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         final String oldExtra = pref.getString("ALERTA2VALUE", "");
         SharedPreferences.Editor editor = pref.edit();
 
@@ -473,7 +473,7 @@ public class MujerAlertaDataBase {
                                     restartApp();
                                 } else {
                                     // the server rejected the change: revert the local value
-                                    final SharedPreferences pref = MujerAlertaDataBase.this.context.getSharedPreferences(PREFS, 0);
+                                    final SharedPreferences pref = MujerAlertaDataBase.this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                                     final SharedPreferences.Editor editor = pref.edit();
                                     editor.putBoolean("ALERTA" + tipo, !value);
                                     if (tipo == 2)
@@ -549,7 +549,7 @@ public class MujerAlertaDataBase {
             jsonArray.put(event.toJSON());
         }
         // save
-        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         prefs.edit().putString(mae.getDate(), jsonArray.toString()).commit();
     }
 
@@ -559,7 +559,7 @@ public class MujerAlertaDataBase {
      */
     public synchronized ArrayList<MAEvent> loadLocalEventsForDay(String date) {
         ArrayList<MAEvent> events = new ArrayList<MAEvent>();
-        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String jsonStr = prefs.getString(date,null);
         if( jsonStr != null ) {
             try {
@@ -592,7 +592,7 @@ public class MujerAlertaDataBase {
     }
 
     private void removeEventFromDate(String date) {
-        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS, 0);
+        final SharedPreferences prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         prefs.edit().remove(date).commit();
     }
 

@@ -63,7 +63,7 @@ public abstract class HttpIntentService extends IntentService {
 			e.printStackTrace();
 		}
 
-		if(response!=null && response.getStatusLine().getStatusCode() == 200){
+		if(response!=null && response.getStatusLine().getStatusCode() == HttpLoader.RESULT_OK){
 
 			HttpEntity entity = response.getEntity();
 			StatusLine status = response.getStatusLine();            			

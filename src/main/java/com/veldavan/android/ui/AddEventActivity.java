@@ -36,6 +36,7 @@ import com.veldavan.android.ui.helpers.ActivityIndicator;
 import com.veldavan.android.ui.helpers.AnimationHelper;
 import com.veldavan.android.webservice.WSHelper;
 import com.daldelor.extendedcalendarview.CalendarProvider;
+import com.daldelor.extendedcalendarview.Event;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -812,7 +813,7 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
         // Only HTTP 200 is handled. Any other code only hides the indicator and keeps the screen
         // open.
         int code = data.getCode();
-        if(code == 200){
+        if(code == HttpLoader.RESULT_OK){
             try {
 
                 final JSONObject json = new JSONObject(data.getData());
@@ -847,23 +848,23 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
                         // stored with colour 0.
                         int colorcalendario = 0;
                         if("4".equals(tipoalerta)){
-                            colorcalendario = 4;
+                            colorcalendario = Event.GINECOLOGO;
                         }else if("1".equals(tipoalerta)){
-                            colorcalendario = 1;
+                            colorcalendario = Event.MENSTRUACION;
                         }else if("2".equals(tipoalerta)){
-                            colorcalendario = 2;
+                            colorcalendario = Event.PROXIMO_CICLO;
                         }else if("3".equals(tipoalerta)){
-                            colorcalendario = 3;
+                            colorcalendario = Event.OVULACION;
                         }else if("5".equals(tipoalerta)){
-                            colorcalendario = 5;
+                            colorcalendario = Event.OTRO;
                         }else if("6".equals(tipoalerta)){
-                            colorcalendario = 6;
+                            colorcalendario = Event.DOLORES;
                         }else if("7".equals(tipoalerta)){
-                            colorcalendario = 7;
+                            colorcalendario = Event.RELACIONES;
                         }else if("9".equals(tipoalerta)){
-                            colorcalendario = 9;
+                            colorcalendario = Event.SANGRADO;
                         }else if("10".equals(tipoalerta)){
-                            colorcalendario = 10;
+                            colorcalendario = Event.FINPERIODO;
                         }
 
                         // Splits the "dd-MM-yyyy" text back into day, month and year; the month is

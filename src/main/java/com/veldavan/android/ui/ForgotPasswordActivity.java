@@ -145,7 +145,7 @@ public class ForgotPasswordActivity extends ActionBarActivity implements LoaderM
         activityIndicator.hide();
 
         // Non-200 responses show nothing and only re-enable the button.
-        if (loaderResponse.getCode() == 200) {
+        if (loaderResponse.getCode() == HttpLoader.RESULT_OK) {
             // success
             try {
                 JSONObject data = new JSONObject(loaderResponse.getData());

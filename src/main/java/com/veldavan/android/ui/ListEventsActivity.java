@@ -22,6 +22,7 @@ import com.veldavan.android.model.MAEvent;
 import com.veldavan.android.model.MAEventType;
 import com.veldavan.android.ui.helpers.AnimationHelper;
 import com.daldelor.extendedcalendarview.CalendarProvider;
+import com.daldelor.extendedcalendarview.Event;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class ListEventsActivity extends ActionBarActivity {
                     i.putExtra("DATE", date.getTime());
                     String accessToken = MujerAlertaLoginActivity.getAccessToken(getApplicationContext());
                     i.putExtra("TOKEN", accessToken);
-                    startActivityForResult(i, 301);
+                    startActivityForResult(i, AddEventActivity.ADD_EVENT);
                     AnimationHelper.slideIn(ListEventsActivity.this);
                 }
             }
@@ -230,23 +231,23 @@ public class ListEventsActivity extends ActionBarActivity {
 
                     // The cursor's color column carries the event type code; codes outside this
                     // list leave the type unset.
-                    if (type == 1) {
+                    if (type == Event.MENSTRUACION) {
                         maevent.setType(MAEventType.MENSTRUACION);
-                    } else if (type == 10) {
+                    } else if (type == Event.FINPERIODO) {
                         maevent.setType(MAEventType.FINPERIODO);
-                    } else if (type == 3) {
+                    } else if (type == Event.OVULACION) {
                         maevent.setType(MAEventType.OVULACION);
-                    } else if (type == 4) {
+                    } else if (type == Event.GINECOLOGO) {
                         maevent.setType(MAEventType.GINECOLOGO);
-                    } else if (type == 2) {
+                    } else if (type == Event.PROXIMO_CICLO) {
                         maevent.setType(MAEventType.PROXIMO_CICLO);
-                    } else if (type == 5) {
+                    } else if (type == Event.OTRO) {
                         maevent.setType(MAEventType.OTRO);
-                    } else if (type == 9) {
+                    } else if (type == Event.SANGRADO) {
                         maevent.setType(MAEventType.SANGRADO);
-                    }else if (type == 6) {
+                    }else if (type == Event.DOLORES) {
                         maevent.setType(MAEventType.DOLORES);
-                    } else if (type == 7) {
+                    } else if (type == Event.RELACIONES) {
                         maevent.setType(MAEventType.RELACIONES);
                     }
                     	
@@ -268,10 +269,10 @@ public class ListEventsActivity extends ActionBarActivity {
                         int h1text = R.id.hintText1;
                         int h1background = R.id.hintBackground1;
 
-                        if (type == 5) {
+                        if (type == Event.OTRO) {
                             // skip
                             
-                        } else if (type == 9) {							//Sangrado
+                        } else if (type == Event.SANGRADO) {							//Sangrado
                         	 
                         	
                         	if(!h_sangrado){
@@ -280,17 +281,17 @@ public class ListEventsActivity extends ActionBarActivity {
                         } else {
                             // Hint slots fill from 3 down to 1; a fourth cycle event, or any other
                             // type than 5 and 9, reaches the else branch and is skipped.
-                            if (!h3 && (type == 3 || type == 2 || type == 1 || type == 10)) {
+                            if (!h3 && (type == Event.OVULACION || type == Event.PROXIMO_CICLO || type == Event.MENSTRUACION || type == Event.FINPERIODO)) {
                                 h3 = true;
                                 h1label = R.id.hintTitle3;
                                 h1text = R.id.hintText3;
                                 h1background = R.id.hintBackground3;
-                            } else if (!h2 && (type == 3 || type == 2 || type == 1 || type == 10)) {
+                            } else if (!h2 && (type == Event.OVULACION || type == Event.PROXIMO_CICLO || type == Event.MENSTRUACION || type == Event.FINPERIODO)) {
                                 h2 = true;
                                 h1label = R.id.hintTitle2;
                                 h1text = R.id.hintText2;
                                 h1background = R.id.hintBackground2;
-                            } else if (!h1 && (type == 3 || type == 2 || type == 1 || type == 10)) {
+                            } else if (!h1 && (type == Event.OVULACION || type == Event.PROXIMO_CICLO || type == Event.MENSTRUACION || type == Event.FINPERIODO)) {
                                 h1 = true;
                             } else {
                                 continue;
@@ -298,7 +299,7 @@ public class ListEventsActivity extends ActionBarActivity {
 
                             // Each hint type is shown once; a repeat claims a slot but writes no
                             // text into it.
-                            if (type == 3 && !h_ovulacion) {
+                            if (type == Event.OVULACION && !h_ovulacion) {
                                 h_ovulacion = true;
                                 TextView hintTitle = (TextView) findViewById(h1label);
                                 TextView hintText = (TextView) findViewById(h1text);
@@ -306,7 +307,7 @@ public class ListEventsActivity extends ActionBarActivity {
                                 hintText.setText("Calculated based on your last cycle, using as a reference our prediction for the next cycle, between 12 and 16 days prior to its start date. Remember not to trust our prediction for preventing pregnancy! As it may not be exact.");
                                 hintText.setVisibility(View.VISIBLE);
                                 findViewById(h1background).setBackgroundColor(Color.rgb(255, 185, 91));
-                            } else if (type == 2 && !h_proximo) {
+                            } else if (type == Event.PROXIMO_CICLO && !h_proximo) {
                                 h_proximo = true;
                                 TextView hintTitle = (TextView) findViewById(h1label);
                                 TextView hintText = (TextView) findViewById(h1text);
@@ -319,7 +320,7 @@ public class ListEventsActivity extends ActionBarActivity {
                                 hintText.setText(str);
                                 hintText.setVisibility(View.VISIBLE);
                                 findViewById(h1background).setBackgroundColor(Color.rgb(233, 105, 126));
-                            } else if (type == 1 && !h_menstruacion) {
+                            } else if (type == Event.MENSTRUACION && !h_menstruacion) {
                                 h_menstruacion = true;
                                 TextView hintTitle = (TextView) findViewById(h1label);
                                 TextView hintText = (TextView) findViewById(h1text);
@@ -328,7 +329,7 @@ public class ListEventsActivity extends ActionBarActivity {
                                 hintText.setText(str);
                                 hintText.setVisibility(View.VISIBLE);
                                 findViewById(h1background).setBackgroundColor(Color.rgb(123, 137, 205));
-                           } else if (type == 10 && !h_finperiodo) {
+                           } else if (type == Event.FINPERIODO && !h_finperiodo) {
                                h_finperiodo = true;
                                TextView hintTitle = (TextView) findViewById(h1label);
                                TextView hintText = (TextView) findViewById(h1text);

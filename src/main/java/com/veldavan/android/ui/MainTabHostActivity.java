@@ -156,7 +156,7 @@ public class MainTabHostActivity extends ActionBarActivity implements View.OnCli
         adapter_menu = new AdapterMenu(this, listMenu);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         mDrawerList.setAdapter(adapter_menu);
-         if(Build.VERSION.SDK_INT>=21) {
+         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
          }
 
         mDrawerLayout.setDrawerListener(mDrawerToggle);
@@ -346,7 +346,7 @@ public class MainTabHostActivity extends ActionBarActivity implements View.OnCli
         // Only the name is refreshed here; the email and avatar keep the values set by
         // loadProfile.
         TextView name = (TextView) header_news.findViewById(R.id.profile_name);
-        SharedPreferences pref = getSharedPreferences(MUJER_ALERTA_PREFS, 0);
+        SharedPreferences pref = getSharedPreferences(MUJER_ALERTA_PREFS, MODE_PRIVATE);
        
         if (name != null) {
             name.setText(pref.getString(NOMBRE,""));
@@ -528,7 +528,7 @@ public class MainTabHostActivity extends ActionBarActivity implements View.OnCli
     }
 
     private void loadProfile(TextView name, TextView mail, final RoundedImageView avatar) {
-        SharedPreferences pref = getSharedPreferences(MUJER_ALERTA_PREFS, 0);
+        SharedPreferences pref = getSharedPreferences(MUJER_ALERTA_PREFS, MODE_PRIVATE);
         if (name != null) {
             name.setText(pref.getString(NOMBRE,""));
         }

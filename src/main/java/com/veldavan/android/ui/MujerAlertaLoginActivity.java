@@ -96,7 +96,7 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 		
 		// The e-mail comes from the last successful login through saveUserInfo. Null or empty
 		// leaves the field blank and puts focus on it instead of on the password.
-		SharedPreferences pref = getSharedPreferences(MUJER_ALERTA_PREFS, 0);
+		SharedPreferences pref = getSharedPreferences(MUJER_ALERTA_PREFS, Context.MODE_PRIVATE);
 		String mail = pref.getString(EMAIL, null);
 		
 		if(mail != null && mail.length() > 0) {
@@ -181,7 +181,7 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 	public void onLoadFinished(Loader<MujerAlertaResponse> loaderResponseLoader, MujerAlertaResponse loaderResponse) {
 		activityIndicator.hide();
            // Any code other than 200 shows no message and only re-enables the button.
-           if (loaderResponse.getCode() == 200){
+           if (loaderResponse.getCode() == HttpLoader.RESULT_OK){
         	   try {
         	    JSONObject data = new JSONObject(loaderResponse.getData());
         	   	if (data != null){
@@ -273,57 +273,57 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 	 * commit() writes synchronously, so isLoggedIn sees the token as soon as this returns.
 	 */
 	private void saveAccessToken(String token) {
-		SharedPreferences p = getApplicationContext().getSharedPreferences("SESSION",0);
+		SharedPreferences p = getApplicationContext().getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 		p.edit().putString(ACCESS_TOKEN, token).commit();
 	}
 	
 	public static String getAccessToken(Context context) {
 		// Null means no session. isLoggedIn also treats a blank token as logged out.
-		String at = context.getSharedPreferences("SESSION",0).getString(ACCESS_TOKEN, null);
+		String at = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString(ACCESS_TOKEN, null);
 		return at;
 	}
 	
 	public static String getEMail(Context context) {
-		String at = context.getSharedPreferences(MUJER_ALERTA_PREFS,0).getString(EMAIL, "");
+		String at = context.getSharedPreferences(MUJER_ALERTA_PREFS, Context.MODE_PRIVATE).getString(EMAIL, "");
 		return at;
 	}
 	
 	public static void removeAccessToken(Context context) {
-		SharedPreferences p = context.getSharedPreferences("SESSION",0);
+		SharedPreferences p = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 		p.edit().remove(ACCESS_TOKEN).commit();
 	}
 	
 	public static void saveLastNotification(Context context, long timestamp) {
-		SharedPreferences p = context.getApplicationContext().getSharedPreferences("SESSION",0);
+		SharedPreferences p = context.getApplicationContext().getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 		p.edit().putLong(LAST_NOTIFICATION, timestamp).commit();
 	}
 	
 	public static long getLastNotification(Context context) {
 		// Returns 0 when no notification time has been stored.
-		long at = context.getSharedPreferences("SESSION",0).getLong(LAST_NOTIFICATION, 0);
+		long at = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getLong(LAST_NOTIFICATION, 0);
 		return at;
 	}
 	
 	public static void clearUserInfo(Context c) {
-		SharedPreferences pref = c.getSharedPreferences(MUJER_ALERTA_PREFS, 0);
+		SharedPreferences pref = c.getSharedPreferences(MUJER_ALERTA_PREFS, Context.MODE_PRIVATE);
 		// EMAIL is kept on purpose so the login form can still be prefilled after logout.
 		pref.edit().remove(NOMBRE).remove(AVATAR).commit();
 	}
 	
 	private void saveUserInfo(String name, String mail, String avatar) {
-		SharedPreferences pref = getSharedPreferences(MUJER_ALERTA_PREFS, 0);
+		SharedPreferences pref = getSharedPreferences(MUJER_ALERTA_PREFS, Context.MODE_PRIVATE);
 		mail  = mail != null ? mail : "";
 		name  = name != null ? name : "";
 		pref.edit().putString(NOMBRE, name).putString(EMAIL, mail).putString(AVATAR, avatar).commit();
 	}
 	
 	public static String getParseReg(Context context) {
-		String at = context.getSharedPreferences("SESSION",0).getString("parse-reg", null);
+		String at = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString("parse-reg", null);
 		return at;
 	}
 	
 	public static void saveParseReg(Context context, String reg) {
-		SharedPreferences p = context.getSharedPreferences("SESSION",0);
+		SharedPreferences p = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 		// A null reg removes the key instead of storing it, so getParseReg returns null again.
 		if( reg == null )
 			p.edit().remove("parse-reg").commit();
@@ -332,7 +332,7 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 	}
 	
 	public boolean isLoggedIn() {
-		SharedPreferences p = getSharedPreferences("SESSION",0);
+		SharedPreferences p = getSharedPreferences("SESSION", Context.MODE_PRIVATE);
 		return p.getString(ACCESS_TOKEN, null) != null && p.getString(ACCESS_TOKEN, null).trim().length() > 0;
 	}
 

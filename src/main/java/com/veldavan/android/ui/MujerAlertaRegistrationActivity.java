@@ -270,7 +270,7 @@ public class MujerAlertaRegistrationActivity extends ActionBarActivity implement
 	@Override
 	public void onLoadFinished(Loader<MujerAlertaResponse> loaderResponseLoader, MujerAlertaResponse loaderResponse) {
            // Non-200 responses show nothing, but the indicator is still hidden below.
-           if (loaderResponse.getCode() == 200){
+           if (loaderResponse.getCode() == HttpLoader.RESULT_OK){
         	   try {
         	    JSONObject data = new JSONObject(loaderResponse.getData());
         	   	if (data != null){

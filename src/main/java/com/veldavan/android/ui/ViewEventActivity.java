@@ -324,8 +324,8 @@ public class ViewEventActivity extends ActionBarActivity implements LoaderManage
         // Code 666 and every code other than 200 end with the spinner hidden and no message at
         // all.
         int code = response.getCode();
-        if(code != 666) {
-            if (code == 200) {
+        if(code != HttpLoader.CONNECTION_ERROR) {
+            if (code == HttpLoader.RESULT_OK) {
                 try {
                     JSONObject response_json = new JSONObject(response.getData());
                     if (response_json != null) {

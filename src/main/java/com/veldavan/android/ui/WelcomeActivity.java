@@ -228,7 +228,7 @@ public class WelcomeActivity extends ActionBarActivity implements LoaderManager.
     @Override
     public void onLoadFinished(Loader<MujerAlertaResponse> loader, MujerAlertaResponse response) {
         activityIndicator.hide();
-        if (response.getCode() == 200) {
+        if (response.getCode() == HttpLoader.RESULT_OK) {
             try {
                 JSONObject response_json = new JSONObject(response.getData());
                 if(response_json != null) {

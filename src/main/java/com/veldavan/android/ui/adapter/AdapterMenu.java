@@ -58,7 +58,7 @@ public class AdapterMenu extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         display.getHeight();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -86,9 +86,8 @@ public class AdapterMenu extends BaseAdapter {
     }
 
     public static boolean isTablet(Context context) {
-        // The literal 4 is compared in the same way as the LARGE constant on the next line, so
-        // both size classes count as a tablet.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        // Both the extra-large and the large size class count as a tablet.
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }

@@ -153,7 +153,7 @@ public class MainCalendarFragment extends Fragment implements
                 Boolean displayEvents = true;
                 if (events == null || events.size() <= 0) {
                     displayEvents = false;
-                } else if (events.size() == 1 && events.get(0).getColor() == 9) {
+                } else if (events.size() == 1 && events.get(0).getColor() == Event.SANGRADO) {
                     //TODO: improve this code. Is not good looking for "color = 9"
                     displayEvents = false;
                 }
@@ -437,9 +437,9 @@ public class MainCalendarFragment extends Fragment implements
         System.out.println("Batman: onLoadFinished wasap");
         int code = loaderResponse.getCode();
         // A response with code 666 is ignored; only code 200 is processed.
-        if (666 == code) {
+        if (HttpLoader.CONNECTION_ERROR == code) {
             // Do nothing.
-        } else if (200 == code) {
+        } else if (HttpLoader.RESULT_OK == code) {
 
 
             try {
@@ -545,23 +545,23 @@ public class MainCalendarFragment extends Fragment implements
 
                             //Set the color number depending in the event name
                             if ("4".equals(tipoalerta)) {
-                                eventType = 4;
+                                eventType = Event.GINECOLOGO;
                             } else if ("1".equals(tipoalerta)) {
-                                eventType = 1;
+                                eventType = Event.MENSTRUACION;
                             } else if ("10".equals(tipoalerta)) {
-                                eventType = 10;
+                                eventType = Event.FINPERIODO;
                             } else if ("2".equals(tipoalerta)) {
-                                eventType = 2;
+                                eventType = Event.PROXIMO_CICLO;
                             } else if ("3".equals(tipoalerta)) {
-                                eventType = 3;
+                                eventType = Event.OVULACION;
                             } else if ("5".equals(tipoalerta)) {
-                                eventType = 5;
+                                eventType = Event.OTRO;
                             } else if ("9".equals(tipoalerta)) {
-                                eventType = 9;
+                                eventType = Event.SANGRADO;
                             } else if ("6".equals(tipoalerta)) {
-                                eventType = 6;
+                                eventType = Event.DOLORES;
                             } else if ("7".equals(tipoalerta)) {
-                                eventType = 7;
+                                eventType = Event.RELACIONES;
                             } else {
                                 // Alert types not listed above are skipped and never stored.
                                 continue;
@@ -697,7 +697,7 @@ public class MainCalendarFragment extends Fragment implements
         String token = (String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
         intent.putExtra("TOKEN", token);
         // Request codes 401 (list) and 301 (add) identify which screen returned a result.
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, ListEventsActivity.LIST_EVENT);
         AnimationHelper.slideIn(getActivity());
     }
 
@@ -706,7 +706,7 @@ public class MainCalendarFragment extends Fragment implements
         intent.putExtra("DATE", date.getTime());
         String token = (String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
         intent.putExtra("TOKEN", token);
-        startActivityForResult(intent, 301);
+        startActivityForResult(intent, AddEventActivity.ADD_EVENT);
         AnimationHelper.slideIn(getActivity());
     }
 

@@ -517,7 +517,7 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
         // Both loaders share this callback, so the loader id decides how the body is handled. Any
         // response whose code is not 200 is ignored here, and in that case the activity indicator
         // is not hidden.
-        if (code == 200 && id == MainCalendarFragment.Loaders.LOADER_PROFILE.ordinal()
+        if (code == HttpLoader.RESULT_OK && id == MainCalendarFragment.Loaders.LOADER_PROFILE.ordinal()
                 ) {
             try {
                 loaderResponse.getData();
@@ -600,7 +600,7 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
                 e.printStackTrace();
             }
             activityIndicator.hide();
-        } else if (code == 200 && id == MainCalendarFragment.Loaders.LOADER_SAVE_PROFILE.ordinal()
+        } else if (code == HttpLoader.RESULT_OK && id == MainCalendarFragment.Loaders.LOADER_SAVE_PROFILE.ordinal()
                 ) {
             // Invoked after saving profile.
             try {
