@@ -113,14 +113,12 @@ public class Event {
      */
     public String getStartDate(String format) {
         DateFormat df = new SimpleDateFormat(format, Locale.getDefault());
-        String date = df.format(start);
-        return date;
+        return df.format(start);
     }
 
     public String getEndDate(String format) {
         DateFormat df = new SimpleDateFormat(format, Locale.getDefault());
-        String date = df.format(end);
-        return date;
+        return df.format(end);
     }
 
 }

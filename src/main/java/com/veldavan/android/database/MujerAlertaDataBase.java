@@ -77,8 +77,6 @@ public class MujerAlertaDataBase {
      * once for one call. A null map signals failure, and an empty cache produces no early call.
      */
     private void fetchEventsFor(final int month, final int year, final OnEventsFetched onEventsFetched) {
-        this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-
         // The month key is month then year, e.g. month 3, year 2024 gives "032024". Day keys
         // prepend the two-digit day, e.g. "05032024".
         final String key = keyForDate(month, year);

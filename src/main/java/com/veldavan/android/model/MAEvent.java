@@ -72,7 +72,7 @@ public class MAEvent {
 		}
 	}
 	public void setType(MAEventType type) {
-		this.type = type;;
+		this.type = type;
 	}
 	/**
 	 * Expects ddMMyyyy: "05032024" gives "03-2024". A shorter or null date throws.

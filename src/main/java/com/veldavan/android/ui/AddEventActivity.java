@@ -289,8 +289,8 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
     private boolean isPremium(){
         Session = getSharedPreferences("com.veldavan.android", MODE_PRIVATE);
         membresia= Session.getString("membresia", "");
-        System.out.println("Membresia es:"+membresia.toString());
-        return membresia.toString().equals("premium");
+        System.out.println("Membresia es:"+membresia);
+        return membresia.equals("premium");
     }
 
     @Override
@@ -921,7 +921,7 @@ public class AddEventActivity extends ActionBarActivity implements LoaderManager
 
                         // Uses the membresia value stored by the last isPremium call instead of
                         // reading the preferences again.
-                        if (mInterstitialAd.isLoaded() && !membresia.toString().equals("premium")) {
+                        if (mInterstitialAd.isLoaded() && !membresia.equals("premium")) {
                             mInterstitialAd.show();
                         }
 

@@ -154,7 +154,7 @@ public class ListEventsActivity extends ActionBarActivity {
     // A day holds at most three cycle-related events (start, end, ovulation, prediction)
     private boolean canAddEvent() {
         boolean result = true;
-        if (events != null && (events == null || events.size() != 0)) {
+        if (events != null && events.size() != 0) {
             int eventCount = 0;
             for (MAEvent event : events) {
                 if (event.getType() == MAEventType.MENSTRUACION) {
@@ -390,17 +390,13 @@ public class ListEventsActivity extends ActionBarActivity {
      * "Marzo"; empty when no date.
      */
     private String mesActual() {
-        String mes = "";
-
         if (date == null) {
-            return mes;
+            return "";
         }
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         String mn = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-        String str = mn.substring(0, 1).toUpperCase() + mn.substring(1).toLowerCase();
-
-        return str;
+        return mn.substring(0, 1).toUpperCase() + mn.substring(1).toLowerCase();
     }
 
     private void enableAddEvent() {
@@ -483,7 +479,7 @@ public class ListEventsActivity extends ActionBarActivity {
 
                 System.out.println("mae ..."+ maEvent.getData() + "...");
                 // getData() must not be null here; an empty comment hides the comment view.
-                if (maEvent.getData().toString().equals("")) {
+                if (maEvent.getData().equals("")) {
                     commentView.setVisibility(View.GONE);
                 } else {
                     commentView.setVisibility(View.VISIBLE);

@@ -211,7 +211,7 @@ public class MainTabHostActivity extends ActionBarActivity implements View.OnCli
     private boolean isPremium() {
         SharedPreferences prefs = getSharedPreferences("com.veldavan.android",
                 MODE_PRIVATE);
-        String membresia = prefs.getString("membresia", "").toString();
+        String membresia = prefs.getString("membresia", "");
         if (membresia.equals("premium")) {
             return true;
         } else {
@@ -358,8 +358,7 @@ public class MainTabHostActivity extends ActionBarActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result is also forwarded to the screen that is showing.
-        Fragment fragment = active_fragment;
-        fragment.onActivityResult(requestCode, resultCode, data);
+        active_fragment.onActivityResult(requestCode, resultCode, data);
     }
  
     // Every screen is added once and hidden; selectItem only switches which one is shown.

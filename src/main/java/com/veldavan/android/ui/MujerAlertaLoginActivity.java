@@ -279,13 +279,11 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 	
 	public static String getAccessToken(Context context) {
 		// Null means no session. isLoggedIn also treats a blank token as logged out.
-		String at = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString(ACCESS_TOKEN, null);
-		return at;
+		return context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString(ACCESS_TOKEN, null);
 	}
 	
 	public static String getEMail(Context context) {
-		String at = context.getSharedPreferences(MUJER_ALERTA_PREFS, Context.MODE_PRIVATE).getString(EMAIL, "");
-		return at;
+		return context.getSharedPreferences(MUJER_ALERTA_PREFS, Context.MODE_PRIVATE).getString(EMAIL, "");
 	}
 	
 	public static void removeAccessToken(Context context) {
@@ -300,8 +298,7 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 	
 	public static long getLastNotification(Context context) {
 		// Returns 0 when no notification time has been stored.
-		long at = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getLong(LAST_NOTIFICATION, 0);
-		return at;
+		return context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getLong(LAST_NOTIFICATION, 0);
 	}
 	
 	public static void clearUserInfo(Context c) {
@@ -318,8 +315,7 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 	}
 	
 	public static String getParseReg(Context context) {
-		String at = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString("parse-reg", null);
-		return at;
+		return context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString("parse-reg", null);
 	}
 	
 	public static void saveParseReg(Context context, String reg) {
@@ -328,7 +324,7 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 		if( reg == null )
 			p.edit().remove("parse-reg").commit();
 		else
-			p.edit().putString("parse-reg", reg.toString()).commit();
+			p.edit().putString("parse-reg", reg).commit();
 	}
 	
 	public boolean isLoggedIn() {

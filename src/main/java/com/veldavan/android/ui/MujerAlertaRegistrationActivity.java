@@ -195,7 +195,6 @@ public class MujerAlertaRegistrationActivity extends ActionBarActivity implement
     	EditText repeatPassword = (EditText)findViewById(R.id.repeatPassword);
 
     	try {
-    		email.getText().toString();
 	    	String p1  = password.getText().toString();
 	    	String p2  = repeatPassword.getText().toString();
 	    	

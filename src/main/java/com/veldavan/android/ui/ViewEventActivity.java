@@ -107,7 +107,7 @@ public class ViewEventActivity extends ActionBarActivity implements LoaderManage
     private boolean isPremium() {
         Session = getSharedPreferences("com.veldavan.android", MODE_PRIVATE);
         membresia=Session.getString("membresia","");
-        return membresia.toString().equals("premium");
+        return membresia.equals("premium");
     }
 
 

@@ -213,8 +213,7 @@ public class WelcomeActivity extends ActionBarActivity implements LoaderManager.
     }
 
     public static String getAccessToken(Context context) {
-        String accessToken = context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString("TOKEN", null);
-        return accessToken;
+        return context.getSharedPreferences("SESSION", Context.MODE_PRIVATE).getString("TOKEN", null);
     }
 
     public static void removeAccessToken(Context context) {

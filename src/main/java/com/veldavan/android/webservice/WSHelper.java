@@ -80,9 +80,7 @@ public class WSHelper {
         registry.register(new Scheme("https", sslSocketFactory, 443));
 
         ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
-        DefaultHttpClient ret = new DefaultHttpClient(manager, params);
-
-        return ret;
+        return new DefaultHttpClient(manager, params);
     }
 
     /**

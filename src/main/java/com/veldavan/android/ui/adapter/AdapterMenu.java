@@ -74,7 +74,7 @@ public class AdapterMenu extends BaseAdapter {
         }
         // A row whose type text is "negrita" gets a solid pink background; any other type gets a
         // colour whose alpha byte is 00, which is fully transparent. A null type throws here.
-        if (data.get(position).getType().toString().equals("negrita")) {
+        if (data.get(position).getType().equals("negrita")) {
             calendar_button.setBackgroundColor(Color.parseColor("#fdb1d9"));
         } else {
             calendar_button.setBackgroundColor(Color.parseColor("#00ffe6fa"));

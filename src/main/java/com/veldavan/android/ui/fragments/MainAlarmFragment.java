@@ -261,14 +261,14 @@ public class MainAlarmFragment extends Fragment {
 					
 					// Any value other than empty or "0" turns the alert on, so "1" and "yes" are
 					// both true.
-					if (prediccionAlerta != null && !"".equals(prediccionAlerta) && !"0".equals(prediccionAlerta) && prediccionAlerta != null) {
+					if (prediccionAlerta != null && !"".equals(prediccionAlerta) && !"0".equals(prediccionAlerta)) {
 						prediccionValue = true;
 					}
 					else {
 						prediccionValue = false;
 					} 
 					
-					if ( actualizarAlerta != null && !"".equals(actualizarAlerta) && !"0".equals(actualizarAlerta) && actualizarAlerta != null ) {
+					if ( actualizarAlerta != null && !"".equals(actualizarAlerta) && !"0".equals(actualizarAlerta)) {
 						actualizarValue = true;
 					}
 					else {

@@ -170,7 +170,7 @@ public class MainCalendarFragment extends Fragment implements
                 // same 1-12 scale as MAcurrentMonth parsed from "MM".
                 MainCalendarFragment.this.MAcurrentMonth = m + 1;
                 MainCalendarFragment.this.MAcurrentYear = y;
-                makeRequest((String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), m + 1, y);
+                makeRequest(MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), m + 1, y);
 
             }
 
@@ -178,7 +178,7 @@ public class MainCalendarFragment extends Fragment implements
             public void onNextMonthClicked(int m, int y) {
                 MainCalendarFragment.this.MAcurrentMonth = m + 1;
                 MainCalendarFragment.this.MAcurrentYear = y;
-                makeRequest((String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), m + 1, y);
+                makeRequest(MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), m + 1, y);
             }
         });
 
@@ -221,7 +221,7 @@ public class MainCalendarFragment extends Fragment implements
                                 MainCalendarFragment.this.MAcurrentMonth = month +1;
                                 MainCalendarFragment.this.MAcurrentYear = year;
 
-                                makeRequest((String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), month +1 , year);
+                                makeRequest(MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), month +1 , year);
                                 ExtendedCalendarView calendarView = (ExtendedCalendarView) v.findViewById(R.id.calendar_view);
                                 calendarView.nextMonth();
 
@@ -235,7 +235,7 @@ public class MainCalendarFragment extends Fragment implements
                                 MainCalendarFragment.this.MAcurrentMonth = month +1;
                                 MainCalendarFragment.this.MAcurrentYear = year;
 
-                                makeRequest((String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), month +1 , year);
+                                makeRequest(MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), month +1 , year);
                                 ExtendedCalendarView calendarView = (ExtendedCalendarView) v.findViewById(R.id.calendar_view);
                                 calendarView.previousMonth();
 
@@ -297,7 +297,7 @@ public class MainCalendarFragment extends Fragment implements
     private boolean isPremium()
     {
         SharedPreferences prefs = getActivity().getSharedPreferences("com.veldavan.android", Context.MODE_PRIVATE);
-        String membresia = prefs.getString("membresia", "").toString();
+        String membresia = prefs.getString("membresia", "");
         // A missing value reads as an empty string, so the user counts as not premium.
         return (membresia.equals("premium"));
     }
@@ -443,7 +443,6 @@ public class MainCalendarFragment extends Fragment implements
 
 
             try {
-                loaderResponse.getData();
                 JSONObject data = new JSONObject(loaderResponse.getData());
                 if (null != data) {
 
@@ -683,7 +682,7 @@ public class MainCalendarFragment extends Fragment implements
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                makeRequest((String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), m, y);
+                makeRequest(MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext()), m, y);
             }
         });
 
@@ -694,7 +693,7 @@ public class MainCalendarFragment extends Fragment implements
     private void listEventsForDate(Date date) {
         Intent intent = new Intent(getActivity().getApplicationContext(), ListEventsActivity.class);
         intent.putExtra("DATE", date.getTime());
-        String token = (String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
+        String token = MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
         intent.putExtra("TOKEN", token);
         // Request codes 401 (list) and 301 (add) identify which screen returned a result.
         startActivityForResult(intent, ListEventsActivity.LIST_EVENT);
@@ -704,7 +703,7 @@ public class MainCalendarFragment extends Fragment implements
     private void showAddEventAlertForDate(Date date) {
         Intent intent = new Intent(getActivity().getApplicationContext(), AddEventActivity.class);
         intent.putExtra("DATE", date.getTime());
-        String token = (String) MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
+        String token = MujerAlertaLoginActivity.getAccessToken(getActivity().getApplicationContext());
         intent.putExtra("TOKEN", token);
         startActivityForResult(intent, AddEventActivity.ADD_EVENT);
         AnimationHelper.slideIn(getActivity());

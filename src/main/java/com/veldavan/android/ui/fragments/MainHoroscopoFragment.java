@@ -76,8 +76,7 @@ public class MainHoroscopoFragment extends Fragment {
      */
     private void sessionExpired()
     {
-        Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Su sesión ha expirado.", Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getActivity().getApplicationContext(), "Su sesión ha expirado.", Toast.LENGTH_LONG).show();
         logout();
     }
 
@@ -169,40 +168,40 @@ public class MainHoroscopoFragment extends Fragment {
 
                                 // ARIES TAURO GEMINIS CANCER LEO VIRGO LIBRA ESCORPIO SAGITARIO CAPRICORNIO ACUARIO PISCIS
 
-                                if(signo.toString().equals("Aries")){
+                                if(signo.equals("Aries")){
                                     imageHoroscopo = R.drawable.aries;
                                 }
-                                else if(signo.toString().equals("Tauro")){
+                                else if(signo.equals("Tauro")){
                                     imageHoroscopo = R.drawable.tauro;
                                 }
-                                else if(signo.toString().equals("Géminis")){
+                                else if(signo.equals("Géminis")){
                                     imageHoroscopo = R.drawable.geminis;
                                 }
-                                else if(signo.toString().equals("Cáncer")){
+                                else if(signo.equals("Cáncer")){
                                     imageHoroscopo = R.drawable.cancer;
                                 }
-                                else if(signo.toString().equals("Leo")){
+                                else if(signo.equals("Leo")){
                                     imageHoroscopo = R.drawable.leo;
                                 }
-                                else if(signo.toString().equals("Virgo")){
+                                else if(signo.equals("Virgo")){
                                     imageHoroscopo = R.drawable.virgo;
                                 }
-                                else if(signo.toString().equals("Libra")){
+                                else if(signo.equals("Libra")){
                                     imageHoroscopo = R.drawable.libra;
                                 }
-                                else if(signo.toString().equals("Escorpio")){
+                                else if(signo.equals("Escorpio")){
                                     imageHoroscopo = R.drawable.escorpio;
                                 }
-                                else if(signo.toString().equals("Sagitario")){
+                                else if(signo.equals("Sagitario")){
                                     imageHoroscopo = R.drawable.sagitario;
                                 }
-                                else if(signo.toString().equals("Capricornio")){
+                                else if(signo.equals("Capricornio")){
                                     imageHoroscopo = R.drawable.capricornio;
                                 }
-                                else if(signo.toString().equals("Acuario")){
+                                else if(signo.equals("Acuario")){
                                     imageHoroscopo = R.drawable.acuario;
                                 }
-                                else if(signo.toString().equals("Piscis")){
+                                else if(signo.equals("Piscis")){
                                     imageHoroscopo = R.drawable.piscis;
                                 }
 

@@ -520,7 +520,6 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
         if (code == HttpLoader.RESULT_OK && id == MainCalendarFragment.Loaders.LOADER_PROFILE.ordinal()
                 ) {
             try {
-                loaderResponse.getData();
                 JSONObject data = new JSONObject(loaderResponse.getData());
                 if (data != null) {
                     boolean success = data.optBoolean("success", false);
@@ -604,7 +603,6 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
                 ) {
             // Invoked after saving profile.
             try {
-                loaderResponse.getData();
                 JSONObject data = new JSONObject(loaderResponse.getData());
                 if (data != null) {
                     boolean success = data.optBoolean("success", false);

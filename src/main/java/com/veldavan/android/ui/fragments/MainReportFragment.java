@@ -101,8 +101,7 @@ public class MainReportFragment extends Fragment {
 
     private void sessionExpired()
     {
-        Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Su sesión ha expirado.", Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getActivity().getApplicationContext(), "Su sesión ha expirado.", Toast.LENGTH_LONG).show();
         logout();
     }
 
