@@ -10,8 +10,7 @@ public enum MAEventType {
 	NONE,MENSTRUACION , PROXIMO_CICLO, OVULACION, GINECOLOGO,  OTRO, SANGRADO, RELACIONES, FINPERIODO, DOLORES;
 	
 	public int getType() {
-		// Defaults to 9, so NONE and SANGRADO both return 9; the final branch never runs because
-		// SANGRADO is already matched above it.
+		// Starts at 9; NONE, which no earlier branch matches, gets 0 from the last one.
 		int ret = 9;
 		if( this ==  MAEventType.MENSTRUACION ) {
 			ret = 1;
@@ -45,7 +44,7 @@ public enum MAEventType {
 	}
 
 	public static boolean validType(int type){
-		// NONE is not listed but shares code 9 with SANGRADO, so 9 is accepted as valid.
+		// NONE is not listed, so its code 0 is not valid.
 		return type == MENSTRUACION.getType()
 				|| type == FINPERIODO.getType()
 				|| type == OVULACION.getType()
@@ -72,7 +71,7 @@ public enum MAEventType {
 											NONE ;
 	}
 	public static String nameForType(int type){
-		// Unknown codes give an empty name; 9 reads as "Period days" even for NONE.
+		// Unknown codes, and NONE's 0, give an empty name.
 		return type == MENSTRUACION.getType() ? "Cycle Start" :
 			type == FINPERIODO.getType() ? "End of period" :
 				type == OVULACION.getType() ? "Ovulation":
