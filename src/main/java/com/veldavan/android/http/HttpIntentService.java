@@ -39,7 +39,7 @@ public abstract class HttpIntentService extends IntentService {
 		Bundle args = intent.getExtras();
 		// Reads a bundle nested under the same key twice; if either level is missing this throws
 		// before any request is made.
-		Bundle params = args.getBundle("com.everypost.android.arg.params").getBundle("com.everypost.android.arg.params");		
+		Bundle params = args.getBundle(WSHelper.ARGS_PARAMS).getBundle(WSHelper.ARGS_PARAMS);		
 		processIntent(intent);
 		Uri action = intent.getData();
 

@@ -128,9 +128,9 @@ public class ForgotPasswordActivity extends ActionBarActivity implements LoaderM
         // The bundle keys must match the ones WSHelper writes; with no uri key this returns null
         // and no loader runs.
         if (args != null
-                && args.containsKey("com.everypost.android.arg.uri")) {
-            Uri action = args.getParcelable("com.everypost.android.arg.uri");
-            Bundle params = args.getParcelable("com.everypost.android.arg.params");
+                && args.containsKey(WSHelper.ARGS_URI)) {
+            Uri action = args.getParcelable(WSHelper.ARGS_URI);
+            Bundle params = args.getParcelable(WSHelper.ARGS_PARAMS);
 
             loader = new HttpLoader(this, HttpLoader.HTTPVerb.POST, action, params, true);
         }

@@ -168,9 +168,9 @@ public class MujerAlertaLoginActivity extends ActionBarActivity implements Loade
 		HttpLoader loader = null;
 
 		// Args without the uri key produce a null loader, and then no request is made.
-		if (args != null && args.containsKey("com.everypost.android.arg.uri")) {
-			Uri action = args.getParcelable("com.everypost.android.arg.uri");
-			Bundle params = args.getParcelable("com.everypost.android.arg.params");
+		if (args != null && args.containsKey(WSHelper.ARGS_URI)) {
+			Uri action = args.getParcelable(WSHelper.ARGS_URI);
+			Bundle params = args.getParcelable(WSHelper.ARGS_PARAMS);
 			loader = new HttpLoader(this, HttpLoader.HTTPVerb.POST, action,
 					params, true);
 		}

@@ -256,9 +256,9 @@ public class MujerAlertaRegistrationActivity extends ActionBarActivity implement
 	public Loader<MujerAlertaResponse> onCreateLoader(int id, Bundle args) {
 		HttpLoader loader = null;
 
-		if (args != null && args.containsKey("com.everypost.android.arg.uri")) {
-			Uri action = args.getParcelable("com.everypost.android.arg.uri");
-			Bundle params = args.getParcelable("com.everypost.android.arg.params");
+		if (args != null && args.containsKey(WSHelper.ARGS_URI)) {
+			Uri action = args.getParcelable(WSHelper.ARGS_URI);
+			Bundle params = args.getParcelable(WSHelper.ARGS_PARAMS);
 			loader = new HttpLoader(this, HttpLoader.HTTPVerb.POST, action,
 					params, true);
 		}

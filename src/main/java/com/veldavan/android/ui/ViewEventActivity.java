@@ -308,9 +308,9 @@ public class ViewEventActivity extends ActionBarActivity implements LoaderManage
     @Override
     public Loader<MujerAlertaResponse> onCreateLoader(int i, Bundle bundle) {
         Loader<MujerAlertaResponse> loader = null;
-        if(bundle != null && bundle.containsKey("com.everypost.android.arg.uri")) {
-            Uri action = bundle.getParcelable("com.everypost.android.arg.uri");
-            Bundle params = bundle.getParcelable("com.everypost.android.arg.params");
+        if(bundle != null && bundle.containsKey(WSHelper.ARGS_URI)) {
+            Uri action = bundle.getParcelable(WSHelper.ARGS_URI);
+            Bundle params = bundle.getParcelable(WSHelper.ARGS_PARAMS);
             loader = new HttpLoader(this, HttpLoader.HTTPVerb.POST, action, params, true);
         }
         return loader;

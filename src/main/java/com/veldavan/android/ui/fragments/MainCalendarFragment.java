@@ -411,7 +411,7 @@ public class MainCalendarFragment extends Fragment implements
         Loader<MujerAlertaResponse> loader = null;
 
         // Without a uri argument no loader is created, and null is returned.
-        if (null != args && args.containsKey("com.everypost.android.arg.uri")) {
+        if (null != args && args.containsKey(WSHelper.ARGS_URI)) {
 
             /*
              * The "loader" object is made with:
@@ -421,8 +421,8 @@ public class MainCalendarFragment extends Fragment implements
              * 4. A Bundle of params to be executed in the url.
              * 5. A boolean flag for the loader.
              */
-            Uri action = args.getParcelable("com.everypost.android.arg.uri");
-            Bundle params = args.getParcelable("com.everypost.android.arg.params");
+            Uri action = args.getParcelable(WSHelper.ARGS_URI);
+            Bundle params = args.getParcelable(WSHelper.ARGS_PARAMS);
 
             loader = new HttpLoader(getActivity(), HttpLoader.HTTPVerb.POST,
                     action, params, true);

@@ -483,9 +483,9 @@ public class MainProfileFragment extends Fragment implements View.OnClickListene
         HttpLoader mLoader = null;
         // A loader is built only when the bundle carries a target URI; otherwise this returns
         // null. Both profile calls go through POST.
-        if (args != null && args.containsKey("com.everypost.android.arg.uri")) {
-            Uri action = args.getParcelable("com.everypost.android.arg.uri");
-            Bundle params = args.getParcelable("com.everypost.android.arg.params");
+        if (args != null && args.containsKey(WSHelper.ARGS_URI)) {
+            Uri action = args.getParcelable(WSHelper.ARGS_URI);
+            Bundle params = args.getParcelable(WSHelper.ARGS_PARAMS);
             mLoader = new HttpLoader(actiProfile, HttpLoader.HTTPVerb.POST, action, params, false);
         }
         return mLoader;

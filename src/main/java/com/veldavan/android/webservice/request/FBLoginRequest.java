@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.veldavan.android.webservice.WSConfiguration;
+import com.veldavan.android.webservice.WSHelper;
 
 import org.json.JSONException;
 
@@ -17,8 +18,8 @@ public class FBLoginRequest extends Request{
 	protected Bundle createRequest(Bundle data) throws JSONException {
 		Uri uri = Uri.parse(WSConfiguration.getFBLoginEndpoint());
 		Bundle req = new Bundle();
-		req.putBundle("com.everypost.android.arg.params", data);
-		req.putParcelable("com.everypost.android.arg.uri", uri);
+		req.putBundle(WSHelper.ARGS_PARAMS, data);
+		req.putParcelable(WSHelper.ARGS_URI, uri);
 		return req;
 	}
 
