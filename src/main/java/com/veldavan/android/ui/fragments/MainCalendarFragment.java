@@ -114,7 +114,7 @@ public class MainCalendarFragment extends Fragment implements
 
         contadorPop = 0;
         Session = getActivity().getSharedPreferences("datospt",
-                getActivity().MODE_PRIVATE);
+                Context.MODE_PRIVATE);
         // The counter stored under "contadorPop" is read back and then incremented once for this
         // view creation.
         contadorPop = Session.getInt("contadorPop", 0);
